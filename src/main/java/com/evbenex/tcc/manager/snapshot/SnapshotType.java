@@ -1,0 +1,89 @@
+package com.evbenex.tcc.manager.snapshot;
+
+import com.evbenex.tcc.MainVerticle;
+import com.evbenex.tcc.config.ConfigurationHolder;
+import com.evbenex.tcc.manager.CallManager;
+import com.evbenex.tcc.phonesystem.PhoneSystem;
+import com.evbenex.tcc.phonesystem.PhoneSystemManager;
+
+import java.util.Map;
+
+/**
+ * Snapshot type is a subset of implementation of {@link  Snapshot}.
+ */
+public enum SnapshotType implements Snapshot {
+    CALL_MANAGER("callManager") {
+        @Override
+        public byte[] getSnapshot() {
+            return CallManager.getInstance().getSnapshot();
+        }
+
+        @Override
+        public void setSnapshot(Map<String, Object> data) {
+            CallManager.getInstance().setSnapshot(data);
+        }
+    },
+    CALL_MAPPER("callMapper") {
+        @Override
+        public byte[] getSnapshot() {
+            return phoneSystem().getCallMapper().getSnapshot();
+        }
+
+        @Override
+        public void setSnapshot(Map<String, Object> data) {
+            phoneSystem().getCallMapper().setSnapshot(data);
+        }
+    },
+    PHONE_SYSTEM("phoneSystem") {
+        @Override
+        public byte[] getSnapshot() {
+            return phoneSystem().getPsSnapshot();
+        }
+
+        @Override
+        public void setSnapshot(Map<String, Object> data) {
+            phoneSystem().setPsSnapshot(data);
+        }
+    },
+    APP_CONFIG("appConfig") {
+        @Override
+        public byte[] getSnapshot() {
+            ConfigurationHolder appConfig = MainVerticle.appConfig;
+            return toByte(appConfig.getSnapshot());
+        }
+
+        @Override
+        public void setSnapshot(Map<String, Object> data) throws ClassCastException {
+            ConfigurationHolder appConfig = MainVerticle.appConfig;
+            appConfig.setSnapshot(data);
+        }
+    };
+
+    /**
+     * Returns the current phone system loaded by {@link PhoneSystemManager#getConfiguredPhoneSystems()}
+     */
+    PhoneSystem<?> phoneSystem() {
+        PhoneSystemManager phoneSystemManager = PhoneSystemManager.getInstance();
+        return phoneSystemManager.getConfiguredPhoneSystems();
+    }
+
+    private final String state;
+
+    SnapshotType(String state) {
+        this.state = state;
+    }
+
+    @Override
+    public String toString() {
+        return state;
+    }
+
+    public static SnapshotType fromString(String state) {
+        for (SnapshotType value : values()) {
+            if (value.state.equalsIgnoreCase(state)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}
