@@ -19,6 +19,7 @@ import io.vertx.core.Context;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Launcher;
+import io.vertx.core.Promise;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
@@ -48,7 +49,7 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
 
 
 
-  private void initializeConfiguration(Vertx vertx, Future future) {
+  private void initializeConfiguration(Vertx vertx, Promise<Object> future) {
     ConfigStoreOptions configFileStore = new ConfigStoreOptions()
         .setType("file")
         .setFormat("properties")
