@@ -176,7 +176,7 @@ public class ApiRequestHandler {
         String callId = getCallId();
         if (callId.equalsIgnoreCase("*")) {
             logger.warn("Hanging up All Calls");
-            Collection<TenfoldCall> allCalls = CallManager.getInstance().findAllCalls();
+            Collection<TenfoldCall<?>> allCalls = CallManager.getInstance().findAllCalls();
             allCalls.stream().forEach(call -> {
                 this.hangupCall(call);
             });

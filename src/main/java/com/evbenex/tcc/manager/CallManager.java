@@ -28,7 +28,7 @@ public class CallManager implements Snapshot
 {
     private static final Logger logger = LoggerFactory.getLogger(CallManager.class);
 
-    private static HashMap<String, TenfoldCall> callCache;
+    private static HashMap<String, TenfoldCall<?>> callCache;
     private static Cache<String, TenfoldCall<?>> secondaryCallCache;
     private static HashMap<String, String> callIdParticipantHashCache;
     private static HashMap<String, Collection<String>> extensionCallCache;
@@ -139,7 +139,7 @@ public class CallManager implements Snapshot
      * Get all stored Calls.
      * @return a list of TenfoldCall objects.
      */
-    public Collection<TenfoldCall> findAllCalls()
+    public Collection<TenfoldCall<?>> findAllCalls()
     {
         return callCache.values();
     }
@@ -397,7 +397,7 @@ public class CallManager implements Snapshot
 
     @Override
     public void setSnapshot(Map<String, Object> data) throws ClassCastException {
-        callCache = (HashMap<String, TenfoldCall>) data.get(SnapshotData.CALL_CACHE.toString());
+        callCache = (HashMap<String, TenfoldCall<?>>) data.get(SnapshotData.CALL_CACHE.toString());
         callIdParticipantHashCache = (HashMap<String, String>) data.get(SnapshotData.CALL_ID_PARTICIPANT_HASH_CODE.toString());
         extensionCallCache = (HashMap<String, Collection<String>>) data.get(SnapshotData.EXTENSION_CALL_CACHE.toString());
         secondaryCallCache = (Cache<String, TenfoldCall<?>>) data.get(SnapshotData.SECONDARY_CALL_CACHE.toString());

@@ -1,0 +1,13 @@
+// Stand-in for com.cisco.jtapi.extensions.CiscoAddress of Cisco's JTAPI extensions (jtapi.jar of the UCM), which no registry serves; only the
+// members TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package com.cisco.jtapi.extensions;
+
+import javax.telephony.Address;
+
+public interface CiscoAddress extends Address {
+    int INTERNAL = 1;
+    int EXTERNAL = 2;
+
+    /** INTERNAL for the provider's own lines, EXTERNAL for the other numbers. */
+    int getType();
+}

@@ -1,0 +1,10 @@
+// Stand-in for com.cisco.jtapi.extensions.CiscoConsultCall of Cisco's JTAPI extensions (jtapi.jar of the UCM), which no registry serves; only the
+// members TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package com.cisco.jtapi.extensions;
+
+import javax.telephony.TerminalConnection;
+
+public interface CiscoConsultCall extends CiscoCall {
+    /** The held terminal connection a consult call was placed from; null for other calls. */
+    TerminalConnection getConsultingTerminalConnection();
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.cisco.jtapi.extensions.CiscoTermRemovedEv of Cisco's JTAPI extensions (jtapi.jar of the UCM), which no registry serves; only the
+// members TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package com.cisco.jtapi.extensions;
+
+import javax.telephony.Terminal;
+import javax.telephony.events.ProvEv;
+
+/** A device left the provider's control list. */
+public interface CiscoTermRemovedEv extends ProvEv {
+    Terminal getTerminal();
+}

@@ -1,0 +1,9 @@
+// Stand-in for javax.telephony.AddressObserver of the JTAPI 1.4 interfaces (javax.telephony), which no registry serves; only the members
+// TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package javax.telephony;
+
+import javax.telephony.events.AddrEv;
+
+public interface AddressObserver {
+    void addressChangedEvent(AddrEv[] eventList);
+}

@@ -1,0 +1,8 @@
+// Stand-in for javax.telephony.JtapiPeer of the JTAPI 1.4 interfaces (javax.telephony), which no registry serves; only the members
+// TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package javax.telephony;
+
+public interface JtapiPeer {
+    /** providerString: "host;login=user;passwd=password" */
+    Provider getProvider(String providerString);
+}

@@ -1,0 +1,8 @@
+// Stand-in for javax.telephony.callcenter.RouteAddress of the JTAPI 1.4 interfaces (javax.telephony), which no registry serves; only the members
+// TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package javax.telephony.callcenter;
+
+import javax.telephony.Address;
+
+public interface RouteAddress extends Address {
+}

@@ -1,0 +1,7 @@
+// Stand-in for javax.telephony.events.AddrEv of the JTAPI 1.4 interfaces (javax.telephony), which no registry serves; only the members
+// TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package javax.telephony.events;
+
+/** Event of an address; the stand-in delivers none (the adapter only logs them). */
+public interface AddrEv {
+}

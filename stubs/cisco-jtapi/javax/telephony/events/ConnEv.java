@@ -1,0 +1,9 @@
+// Stand-in for javax.telephony.events.ConnEv of the JTAPI 1.4 interfaces (javax.telephony), which no registry serves; only the members
+// TCC's Cisco UCM adapter calls. The implementation is the stand-in CTI provider of com.cisco.jtapi.
+package javax.telephony.events;
+
+import javax.telephony.Connection;
+
+public interface ConnEv extends CallEv {
+    Connection getConnection();
+}

@@ -1,0 +1,14 @@
+// Stand-in for cisco.cup.presence.soap.BasicPresenceList of the Presence Web Service SOAP client of Cisco's IM and Presence server (generated from
+// Cisco's WSDL, served by no registry); only the members TCC's Cisco UCM adapter calls.
+package cisco.cup.presence.soap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BasicPresenceList {
+    final List<ContactStatusType> contact = new ArrayList<>();
+
+    public List<ContactStatusType> getContact() {
+        return contact;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for com.cisco.schemas.ast.soap.ArrayOfCmDevice of the UCM's RIS (Real-time Information Service, RISService70) SOAP client, generated from
+// Cisco's WSDL and served by no registry; only the members TCC's Cisco UCM adapter calls.
+package com.cisco.schemas.ast.soap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArrayOfCmDevice {
+    final List<CmDevice> item = new ArrayList<>();
+
+    public List<CmDevice> getItem() {
+        return item;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.cisco.schemas.ast.soap.CmNode of the UCM's RIS (Real-time Information Service, RISService70) SOAP client, generated from
+// Cisco's WSDL and served by no registry; only the members TCC's Cisco UCM adapter calls.
+package com.cisco.schemas.ast.soap;
+
+public class CmNode {
+    ArrayOfCmDevice cmDevices;
+
+    public ArrayOfCmDevice getCmDevices() {
+        return cmDevices;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.cisco.schemas.ast.soap.RisPortType of the UCM's RIS (Real-time Information Service, RISService70) SOAP client, generated from
+// Cisco's WSDL and served by no registry; only the members TCC's Cisco UCM adapter calls.
+package com.cisco.schemas.ast.soap;
+
+public interface RisPortType {
+    /** The registered devices the criteria select, by UCM node. */
+    SelectCmDeviceReturn selectCmDevice(String stateInfo, CmSelectionCriteria cmSelectionCriteria);
+}
