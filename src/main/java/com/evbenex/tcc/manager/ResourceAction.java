@@ -6,6 +6,7 @@ package com.evbenex.tcc.manager;
 public enum ResourceAction {
     ADDED("CREATED"),
     REMOVED("DELETED"),
+    UPDATED("UPDATED"),
     VOICEMAIL("VOICEMAIL"),
     RECORDING_ON("RECORDING_ON"),
     RECORDING_OFF("RECORDING_OFF"),

@@ -2131,8 +2131,6 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
     }
 
 
-    private CiscoFinesseAdapter finesseAdapter;
-
     private Collection<CallEvent<CiscoFinesseCall>> createConferenceHangupEventsForA(FinesseCallEvent fce) {
 
         Collection<CallEvent<CiscoFinesseCall>> ceList = new ArrayList<>();

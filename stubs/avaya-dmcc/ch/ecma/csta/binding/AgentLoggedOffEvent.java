@@ -1,0 +1,14 @@
+// Stand-in for ch.ecma.csta.binding.AgentLoggedOffEvent of Avaya's DMCC Java library: an agent logged off.
+package ch.ecma.csta.binding;
+
+import ch.ecma.csta.CastorObject;
+
+public class AgentLoggedOffEvent extends CastorObject {
+    private SubjectDeviceID agentDevice;
+    private String agentID;
+
+    public SubjectDeviceID getAgentDevice() { return agentDevice; }
+    public void setAgentDevice(SubjectDeviceID agentDevice) { this.agentDevice = agentDevice; }
+    public String getAgentID() { return agentID; }
+    public void setAgentID(String agentID) { this.agentID = agentID; }
+}

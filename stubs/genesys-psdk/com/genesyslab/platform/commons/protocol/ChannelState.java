@@ -1,0 +1,6 @@
+// Stand-in for the Genesys Platform SDK (commons.protocol.ChannelState).
+package com.genesyslab.platform.commons.protocol;
+
+public enum ChannelState {
+    Opening, Opened, Closing, Closed
+}

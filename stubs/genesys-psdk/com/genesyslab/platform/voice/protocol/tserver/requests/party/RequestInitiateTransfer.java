@@ -1,0 +1,24 @@
+// Stand-in for the Genesys Platform SDK (voice.protocol.tserver.requests.party.RequestInitiateTransfer: the T-Server request, its attributes held by name).
+package com.genesyslab.platform.voice.protocol.tserver.requests.party;
+
+import com.genesyslab.platform.commons.collections.KeyValueCollection;
+import com.genesyslab.platform.commons.protocol.Message;
+import com.genesyslab.platform.voice.protocol.ConnectionId;
+
+public class RequestInitiateTransfer extends Message {
+    private RequestInitiateTransfer() {
+        super("RequestInitiateTransfer", 0);
+    }
+
+    public static RequestInitiateTransfer create(String thisDN, ConnectionId connID, String otherDN) {
+        RequestInitiateTransfer request = new RequestInitiateTransfer();
+        request.setMessageAttribute("ThisDN", thisDN);
+        request.setMessageAttribute("ConnID", connID);
+        request.setMessageAttribute("OtherDN", otherDN);
+        return request;
+    }
+
+    public void setUserData(KeyValueCollection value) {
+        setMessageAttribute("UserData", value);
+    }
+}
