@@ -204,7 +204,7 @@ public class CallImpl implements CiscoConsultCall {
         }
     }
 
-    /** Blind transfer: the controller leaves, the address dialed joins the parties that stay. */
+    /** Blind transfer: the controller leaves (one batch of events), then the address dialed joins (another). */
     @Override
     public Connection transfer(String address) throws InvalidStateException, InvalidPartyException {
         synchronized (provider) {
@@ -217,6 +217,8 @@ public class CallImpl implements CiscoConsultCall {
             checkDigits(address);
             List<CallEv> evs = new ArrayList<>();
             leave(controller.connection, META_CALL_REMOVING_PARTY, CAUSE_TRANSFER, REASON_TRANSFER, evs);
+            deliver(evs);
+            evs.clear();
             ConnectionImpl added = offer(address, META_CALL_ADDITIONAL_PARTY, CAUSE_TRANSFER, REASON_TRANSFER, evs);
             setCurrentParties(added);
             transferController = null;
@@ -225,21 +227,23 @@ public class CallImpl implements CiscoConsultCall {
         }
     }
 
-    /** Consult transfer: the other parties of otherCall move into this call; the controller leaves both. */
+    /** Consult transfer: the controller leaves this call (a batch of its own), the other parties of otherCall join it. */
     @Override
     public void transfer(Call otherCall) throws InvalidArgumentException, InvalidStateException {
         synchronized (provider) {
             CallImpl other = checkOther(otherCall);
             ConnectionImpl[] controller = controllers(other);
+            Set<CallObserver> all = new LinkedHashSet<>(observers);
+            all.addAll(other.observers);
             List<CallEv> evs = new ArrayList<>();
             List<CallEv> otherEvs = new ArrayList<>();
             leave(controller[0], META_CALL_TRANSFERRING, CAUSE_TRANSFER, REASON_TRANSFER, evs);
+            deliver(evs);
+            evs.clear();
             ConnectionImpl first = moveParties(other, controller[1], META_CALL_TRANSFERRING, CAUSE_TRANSFER,
                     REASON_TRANSFER, evs, otherEvs);
             setCurrentParties(first);
             transferController = null;
-            Set<CallObserver> all = new LinkedHashSet<>(observers);
-            all.addAll(other.observers);
             other.deliver(otherEvs);
             deliver(evs);
             provider.deliver(all, List.of(new CallEvents.TransferEnd(this, other)));
@@ -265,6 +269,25 @@ public class CallImpl implements CiscoConsultCall {
             all.addAll(other.observers);
             provider.deliver(all, List.of(new CallEvents.ConferenceStart(this, other)));
             other.deliver(otherEvs);
+            deliver(evs);
+        }
+    }
+
+    // ---- calls from outside (the data file's "inboundCalls")
+
+    /** A call from a number outside the provider (over a trunk) reaches the number dialed. */
+    void arrive(String from, String digits) {
+        synchronized (provider) {
+            List<CallEv> evs = new ArrayList<>();
+            state = ACTIVE;
+            calling = provider.addressOf(from);
+            currentCalling = calling;
+            called = provider.addressOf(digits);
+            currentCalled = called;
+            ConnectionImpl origin = join(new ConnectionImpl(this, calling, provider.nextId(), REASON_NORMAL));
+            origin.set(Connection.CONNECTED, CiscoConnection.ESTABLISHED);
+            evs.add(new CallEvents.Established(origin, META_CALL_STARTING, CAUSE_NORMAL, REASON_NORMAL));
+            offer(digits, META_CALL_STARTING, CAUSE_NORMAL, REASON_NORMAL, evs);
             deliver(evs);
         }
     }
@@ -356,6 +379,8 @@ public class CallImpl implements CiscoConsultCall {
             checkDigits(destination);
             List<CallEv> evs = new ArrayList<>();
             leave(c, META_CALL_REMOVING_PARTY, CAUSE_REDIRECTED, REASON_REDIRECT, evs);
+            deliver(evs);
+            evs.clear();
             ConnectionImpl added = offer(destination, META_CALL_ADDITIONAL_PARTY, CAUSE_REDIRECTED, REASON_REDIRECT, evs);
             currentCalled = added.address;
             deliver(evs);

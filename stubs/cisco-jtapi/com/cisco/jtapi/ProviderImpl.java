@@ -3,7 +3,8 @@
 // service at once, places and changes the calls asked of it (CallImpl) and delivers their events to the observers
 // on one event thread. It re-reads the data file when it changes: devices that enter or leave the application
 // user's control list give CiscoTermCreatedEv / CiscoTermRemovedEv, a changed "inService" gives
-// CiscoTermInServiceEv / CiscoTermOutOfServiceEv.
+// CiscoTermInServiceEv / CiscoTermOutOfServiceEv. An entry {"from": "5551234", "to": "1001"} added to its
+// "inboundCalls" rings "to" from the outside number "from"; removing the entry hangs that caller up.
 package com.cisco.jtapi;
 
 import java.io.IOException;
@@ -51,6 +52,7 @@ public class ProviderImpl implements CallCenterProvider {
     private final Map<String, AddressImpl> outside = new HashMap<>();
     private final Map<String, TerminalImpl> terminals = new LinkedHashMap<>();
     private final Map<String, List<String>> huntPilots = new HashMap<>();
+    private final Set<String> inboundCalls = new HashSet<>();
     private final List<ProviderObserver> observers = new CopyOnWriteArrayList<>();
     private final ExecutorService eventThread = Executors.newSingleThreadExecutor(r -> daemon(r, "jtapi-events"));
     private final ScheduledExecutorService watcher = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "jtapi-data"));
@@ -109,6 +111,7 @@ public class ProviderImpl implements CallCenterProvider {
             hunt.getJSONArray("members").forEach(m -> members.add(m.toString()));
             huntPilots.put(hunt.getString("pilot"), members);
         }
+        applyInboundCalls(data.optJSONArray("inboundCalls"), notify);
         List<ProvEv> provEvs = new ArrayList<>();
         Set<String> controlled = new HashSet<>();
         JSONArray devices = data.getJSONArray("devices");
@@ -150,6 +153,32 @@ public class ProviderImpl implements CallCenterProvider {
             ProvEv[] evs = provEvs.toArray(new ProvEv[0]);
             for (ProviderObserver observer : observers) {
                 eventThread.execute(() -> observer.providerChangedEvent(evs));
+            }
+        }
+    }
+
+    /** New entries ring (those of the file's first reading are taken as past); the callers of removed ones hang up. */
+    private void applyInboundCalls(JSONArray calls, boolean notify) {
+        Set<String> asked = new HashSet<>();
+        for (int i = 0; calls != null && i < calls.length(); i++) {
+            JSONObject call = calls.getJSONObject(i);
+            String key = call.getString("from") + ">" + call.getString("to");
+            if (asked.add(key) && inboundCalls.add(key) && notify) {
+                logger.info("Inbound call {}", key);
+                new CallImpl(this, nextId()).arrive(call.getString("from"), call.getString("to"));
+            }
+        }
+        for (Iterator<String> it = inboundCalls.iterator(); it.hasNext(); ) {
+            String key = it.next();
+            if (!asked.contains(key)) {
+                it.remove();
+                for (ConnectionImpl c : new ArrayList<>(addressOf(key.substring(0, key.indexOf('>'))).connections)) {
+                    try {
+                        c.call.disconnect(c);
+                    } catch (InvalidStateException e) {
+                        logger.warn("Caller {} could not hang up: {}", key, e.getMessage());
+                    }
+                }
             }
         }
     }

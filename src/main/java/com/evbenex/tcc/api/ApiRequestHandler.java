@@ -604,6 +604,28 @@ public class ApiRequestHandler {
         }
 
     }
+    /**
+     * Logout User: agentId, and the extension when given.
+     *
+     * @throws TccException    if the request has no body
+     */
+    public void logout() throws TccException {
+        JsonObject body = rc.getBodyAsJson();
+        if (body == null) {
+            rc.response().setStatusCode(400).end();
+            throw new TccException("Failed to Logout: Reason: Bad Request", TccException.ErrorCode.AGENT_LOGOUT_FAILED);
+        }
+        Ccm.User.Builder user = Ccm.User.newBuilder().setUsername(body.getString("agentId"));
+        if (body.getString("extension") != null) {
+            user.addExtensions(Ccm.Extension.newBuilder().setNumber(body.getString("extension")));
+        }
+        if (phoneSystem.logoutPsUser(user.build())) {
+            rc.response().setStatusCode(200).end("SUCCESS");
+        } else {
+            rc.response().setStatusCode(500).end("ERROR");
+        }
+    }
+
     /** 
      * 
      * Executes PBX specific debug commands and returns results

@@ -120,6 +120,7 @@ public class RestVerticle extends AbstractVerticle {
         router.get("/v1/agent-statuses").handler(this::getUserStatuses);
         router.put("/v1/agent-statuses/:status").handler(this::setUserStatus);
         router.post("/v1/agent-statuses/login").handler(this::login);
+        router.post("/v1/agent-statuses/logout").handler(this::logout);
 
         // Properties
         router.get("/api/config").handler(this::getConfig);
@@ -260,6 +261,14 @@ public class RestVerticle extends AbstractVerticle {
         } catch (InvalidProtocolBufferException e) {
             logger.error("Failed to retrieve agent statuses. ", e);
             rc.response().setStatusCode(500).end();
+        }
+    }
+
+    private void logout(RoutingContext rc) {
+        try {
+            new ApiRequestHandler(rc, phoneSystem).logout();
+        } catch (TccException e) {
+            logger.error("Failed to logout. Reason: ", e);
         }
     }
 

@@ -3,6 +3,8 @@ package com.evbenex.tcc.phonesystem;
 import com.evbenex.tcc.phonesystem.PhoneSystem.PHONE_SYSTEM;
 
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -14,6 +16,9 @@ public class PSEventListener {
     private final PHONE_SYSTEM phoneSystem;
 
     private final List<CallEventTransformer> transformers = new CopyOnWriteArrayList<>();
+
+    /** Events sent while the PhoneSystemManager is still being built (the adapters initialize inside it). */
+    private static final Queue<PSEvent> early = new ConcurrentLinkedQueue<>();
 
     public PSEventListener(PHONE_SYSTEM phoneSystem) {
         this.phoneSystem = phoneSystem;
@@ -28,6 +33,14 @@ public class PSEventListener {
         for (CallEventTransformer transformer : transformers) {
             transformer.transform(event);
         }
-        PhoneSystemManager.getInstance().addToQueue(event);
+        PhoneSystemManager manager = PhoneSystemManager.getInstance();
+        if (manager == null) {
+            early.add(event);
+            return;
+        }
+        for (PSEvent e; (e = early.poll()) != null; ) {
+            manager.addToQueue(e);
+        }
+        manager.addToQueue(event);
     }
 }

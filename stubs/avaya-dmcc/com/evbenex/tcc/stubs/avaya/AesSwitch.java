@@ -156,8 +156,11 @@ public final class AesSwitch {
             try {
                 instance = new AesSwitch(AvayaData.load(path));
                 logger.info("Avaya stand-in switch {} loaded from {}", instance.data.switchName, path);
+                if (instance.data.networkPort != null) {
+                    AesNetwork.start(instance, instance.data.networkPort);
+                }
             } catch (IOException e) {
-                throw new OperationException("Cannot read the stand-in data " + path + ": " + e.getMessage());
+                throw new OperationException("Cannot start the stand-in with " + path + ": " + e.getMessage());
             }
         }
         return instance;
@@ -254,13 +257,7 @@ public final class AesSwitch {
                 .anyMatch(p -> p.extension.equals(from) && p.state == CONNECTED))) {
             throw new ResourceBusyException("Station " + from + " is talking on another call");
         }
-        lastCallId++;
-        Call call = new Call(String.valueOf(lastCallId),
-                String.format("%05d%05d%010d", 1, lastCallId, System.currentTimeMillis() / 1000));
-        call.calling = from;
-        call.called = to;
-        call.parties.add(new Party(from, CONNECTED));
-        calls.put(call.id, call);
+        Call call = newCall(from, to);
 
         ServiceInitiatedEvent initiated = new ServiceInitiatedEvent();
         initiated.setInitiatedConnection(connection(call.id, from));
@@ -278,6 +275,43 @@ public final class AesSwitch {
         MakeCallResponse response = new MakeCallResponse();
         response.setCallingDevice(connection(call.id, from));
         return response;
+    }
+
+    private Call newCall(String from, String to) {
+        lastCallId++;
+        Call call = new Call(String.valueOf(lastCallId),
+                String.format("%05d%05d%010d", 1, lastCallId, System.currentTimeMillis() / 1000));
+        call.calling = from;
+        call.called = to;
+        call.parties.add(new Party(from, CONNECTED));
+        calls.put(call.id, call);
+        return call;
+    }
+
+    /** A call from an outside number, as a trunk brings it in, to a station or ACD split; returns its call ID. */
+    synchronized String incomingCall(String from, String to) throws CstaException {
+        if (from == null || !from.matches("[0-9*#+]+") || data.isStation(from)) {
+            throw new InvalidDeviceIDException("Not an outside number: " + from);
+        }
+        if (to == null || !data.isStation(to) && data.skill(to) == null) {
+            throw new InvalidDeviceIDException("Not a station or ACD split: " + to);
+        }
+        Call call = newCall(from, to);
+        reach(call, to, EventCause.NEWCALL);
+        return call.id;
+    }
+
+    /** The party of the call, a station or an outside number, hangs up. */
+    synchronized void release(String callId, String party) throws CstaException {
+        clearConnection(connection(callId, party));
+    }
+
+    /** The calls with their parties and the parties' connection states. */
+    synchronized Map<String, Map<String, String>> calls() {
+        Map<String, Map<String, String>> all = new LinkedHashMap<>();
+        calls.values().forEach(c -> all.put(c.id, c.parties.stream()
+                .collect(Collectors.toMap(p -> p.extension, p -> p.state.toString(), (a, b) -> a, LinkedHashMap::new))));
+        return all;
     }
 
     /**

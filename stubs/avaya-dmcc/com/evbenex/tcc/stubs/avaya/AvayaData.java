@@ -1,7 +1,8 @@
 // Data of the Avaya stand-ins of stubs/avaya-dmcc (the DMCC library in-process, CmStandIn on a socket): the switch,
 // its stations, ACD splits (skills), agents and the users allowed to open an AES session, read from
-// avaya-data.json (system property avaya.data, default stubs/avaya-dmcc/avaya-data.json). Agent logins and states
-// set through the DMCC stand-in are written back to the file, where CmStandIn reads them.
+// avaya-data.json (system property avaya.data, default stubs/avaya-dmcc/avaya-data.json), with the port of the
+// outside network (AesNetwork). Agent logins and states set through the DMCC stand-in are written back to the file,
+// where CmStandIn reads them.
 package com.evbenex.tcc.stubs.avaya;
 
 import com.google.gson.Gson;
@@ -21,6 +22,7 @@ public class AvayaData {
 
     String switchName;
     String callServer;
+    Integer networkPort; // the port of AesNetwork (calls from outside), none when absent
     List<User> users = new ArrayList<>();
     List<String> stations = new ArrayList<>();
     List<Skill> skills = new ArrayList<>();

@@ -4,7 +4,10 @@
 // /ctiMonitors and /dataMonitors keep the monitors TCC registers; POST /calls, /calls/{id}/answer|hold|retrieve
 // and DELETE /calls/{id} change the calls held in memory. Each change of a call is posted as a <callEvent> to the
 // CTI monitors of the users with the call's AOR, and a new monitor gets the current calls (CTI monitor) or logon
-// sessions (data monitor, <dataEvent>) posted to its callback URL.
+// sessions (data monitor, <dataEvent>) posted to its callback URL. Outside the web API, POST /standin/calls
+// (<call><callingNumber>N</callingNumber><aor>A</aor></call>) rings AOR A from outside number N, and
+// DELETE /standin/calls/{id} hangs a call up from the far end; GET /standin/calls and /standin/ctiMonitors list the
+// calls and CTI monitors held now.
 package com.evbenex.tcc.stubs.bluewave;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -97,6 +100,11 @@ public class BluewaveStandIn {
     router.post(BASE + "/calls/:id/hold").handler(ctx -> bluewave.changeCall(ctx, "connected", "held"));
     router.post(BASE + "/calls/:id/retrieve").handler(ctx -> bluewave.changeCall(ctx, "held", "connected"));
     router.delete(BASE + "/calls/:id").handler(bluewave::hangup);
+    router.post("/standin/calls").handler(bluewave::inbound);
+    router.delete("/standin/calls/:id").handler(bluewave::hangup);
+    router.get("/standin/calls").handler(ctx -> bluewave.answer(ctx, 200, "calls", bluewave.all("call", bluewave.calls)));
+    router.get("/standin/ctiMonitors").handler(
+        ctx -> bluewave.answer(ctx, 200, "ctiMonitors", bluewave.all("ctiMonitor", bluewave.ctiMonitors)));
 
     int listenPort = port;
     String file = dataFile;
@@ -148,6 +156,12 @@ public class BluewaveStandIn {
   private ObjectNode list(String element, String dataKey) {
     ObjectNode answer = xml.createObjectNode();
     answer.set(element, data.path(dataKey));
+    return answer;
+  }
+
+  private ObjectNode all(String element, Map<String, ObjectNode> items) {
+    ObjectNode answer = xml.createObjectNode();
+    answer.putArray(element).addAll(items.values());
     return answer;
   }
 
@@ -231,6 +245,26 @@ public class BluewaveStandIn {
       call.put("state", "connected");
       changed(call);
     }
+    answer(ctx, 201, "call", call);
+  }
+
+  /** A call from an outside number rings the AOR on a free line appearance. */
+  private void inbound(RoutingContext ctx) {
+    JsonNode request = body(ctx);
+    String aor = request.path("aor").asText();
+    String caller = request.path("callingNumber").asText();
+    if (!aors.containsKey(aor) || caller.isEmpty()) {
+      error(ctx, 404, "Unknown AOR " + aor + " or no calling number");
+      return;
+    }
+    int line = freeLine(aor);
+    if (line < 1) {
+      error(ctx, 409, aor + " is busy");
+      return;
+    }
+    ObjectNode call = newCall(aor, line, "", "incoming", caller, aor, request);
+    calls.put(call.path("resourceId").asText(), call);
+    changed(call);
     answer(ctx, 201, "call", call);
   }
 

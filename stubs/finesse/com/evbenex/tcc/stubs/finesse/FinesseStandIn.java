@@ -1,6 +1,6 @@
 // Stand-in for a Cisco Finesse server (UCCX; UCCE with "deploymentType": "UCCE" in the data file), which can't be
 // had here: the REST API that RestClient and UcceRestClient call (SystemInfo, Users, User state changes, reason codes,
-// wrap-up reasons, teams, phone books and contacts, Dialogs: make call and the call control actions) on plain HTTP
+// wrap-up reasons, teams, queues, phone books and contacts, Dialogs: list, make call, call control actions) on plain HTTP
 // with basic authentication, read from finesse-data.json beside this file and held in memory; and, through
 // FinesseXmpp, the matching user and dialog notifications on the agents' XMPP pubsub nodes. The calls' other
 // parties are played with the same API: POST /standin/Dialogs (<Dialog><fromAddress/><toAddress/></Dialog>) rings an
@@ -165,6 +165,18 @@ public class FinesseStandIn {
                 answer = sb.append("</PhoneBooks>").toString();
             } else if (method.equals("GET") && (m = match(API + "/PhoneBook/([^/]+)/Contacts", path)) != null) {
                 answer = contacts(m.group(1));
+            } else if (method.equals("GET") && (m = match(API + "/User/([^/]+)/Dialogs", path)) != null) {
+                String extension = user(m.group(1)).getString("extension");
+                StringBuilder sb = new StringBuilder("<Dialogs>");
+                dialogs.values().stream().filter(d -> d.parties.stream().anyMatch(p -> p.address.equals(extension))).forEach(d -> sb.append(dialogXml(d)));
+                answer = sb.append("</Dialogs>").toString();
+            } else if (method.equals("GET") && (m = match(API + "/User/([^/]+)/Queues", path)) != null) {
+                StringBuilder sb = new StringBuilder("<Queues>");
+                for (Object id : user(m.group(1)).getJSONArray("queues")) {
+                    sb.append("<Queue>").append(el("uri", API + "/Queue/" + id)).append(el("name", data.getJSONObject("queues").getString((String) id)))
+                      .append("</Queue>");
+                }
+                answer = sb.append("</Queues>").toString();
             } else if (method.equals("GET") && (m = match(API + "/Team/([^/]+)", path)) != null) {
                 String teamId = m.group(1);
                 StringBuilder sb = new StringBuilder("<Team>").append(el("uri", API + "/Team/" + teamId)).append(el("id", teamId))
@@ -344,7 +356,7 @@ public class FinesseStandIn {
         d.to = to;
         d.callType = callType != null ? callType : fromAgent ? (toAgent ? "AGENT_INSIDE" : "OUT") : "ACD_IN";
         d.dialedNumber = dialedNumber;
-        d.parties.add(new Party(from, fromAgent ? "AGENT_DEVICE" : "", fromAgent ? "INITIATED" : "ACTIVE"));
+        d.parties.add(new Party(from, fromAgent ? "AGENT_DEVICE" : "", "INITIATED"));
         d.parties.add(new Party(to, toAgent ? "AGENT_DEVICE" : "", "ALERTING"));
         dialogs.put(d.id, d);
         publishDialog(d, new LinkedHashSet<>(), requestId);
@@ -370,6 +382,11 @@ public class FinesseStandIn {
             case "DROP":
                 setState(party, DROPPED);
                 if (d.parties.stream().filter(p -> !p.state.equals(DROPPED)).count() < 2) {
+                    if (d.callType.equals("CONFERENCE")) {
+                        // a conference is left party by party: the leaving agent is told before the call clears
+                        publishDialog(d, before, requestId);
+                        before = agents(d);
+                    }
                     d.parties.forEach(p -> setState(p, DROPPED));
                     d.state = DROPPED;
                 }
@@ -380,6 +397,10 @@ public class FinesseStandIn {
                 }
                 setState(party, DROPPED);
                 d.parties.add(new Party(toAddress, userOfExtension(toAddress) != null ? "AGENT_DEVICE" : "", "ALERTING"));
+                // the call is now offered to the new party
+                d.callType = "OFFERED";
+                d.to = toAddress;
+                d.state = "ALERTING";
                 break;
             case "CONSULT_CALL":
                 setState(party, "HELD");
@@ -425,6 +446,10 @@ public class FinesseStandIn {
         primary.secondaryId = consult.id;
         publishDialog(consult, consultBefore, requestId);
         publishDialog(primary, primaryBefore, requestId);
+        if (transfer) {
+            // the transferred call is then the new party's own, as an update of it
+            publishDialog(primary, agents(primary), requestId);
+        }
     }
 
     private static void setState(Party p, String state) {

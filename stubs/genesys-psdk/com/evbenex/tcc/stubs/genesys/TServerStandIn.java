@@ -2,7 +2,8 @@
 // running inside TCC's process. It holds the agents logged in on DNs and the calls between DNs, changes them
 // on each request of a TServerProtocol client and sends the resulting T-Server events to the clients that
 // registered the DNs concerned. The DNs, agent logins and routing targets come from the data file
-// (ConfigStandIn). Numbers that are not DNs there are outside parties, which answer at once.
+// (ConfigStandIn). Numbers that are not DNs there are outside parties, which answer at once; outside callers
+// ring in, and hang up, through TServerNetwork.
 package com.evbenex.tcc.stubs.genesys;
 
 import com.genesyslab.platform.applicationblocks.com.objects.CfgAgentGroup;
@@ -46,6 +47,7 @@ import com.genesyslab.platform.voice.protocol.tserver.events.EventRegistered;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventReleased;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventRinging;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventUserEvent;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -140,6 +142,7 @@ public final class TServerStandIn {
             throw new ProtocolException("T-Server refused client " + client.getClientName() + ": wrong client password");
         }
         clients.put(client, new HashSet<>());
+        TServerNetwork.listen(client.getEndpoint());
     }
 
     public synchronized void linkConnected(TServerProtocol client) {
@@ -162,6 +165,14 @@ public final class TServerStandIn {
             response.setMessageAttribute("ThisDN", request.getMessageAttribute("ThisDN"));
             response.setMessageAttribute("ErrorMessage", e.getMessage());
         }
+        if (!send(client, response) && client.isCopyResponse()) {
+            client.deliver(response);
+        }
+        return response;
+    }
+
+    /** Sends the emitted events to the clients that registered their DNs; the response only to its client. */
+    private boolean send(TServerProtocol client, TServerEvent response) {
         boolean responseSent = false;
         for (TServerEvent event : emitted) {
             for (Map.Entry<TServerProtocol, Set<String>> entry : clients.entrySet()) {
@@ -176,10 +187,71 @@ public final class TServerStandIn {
                 }
             }
         }
-        if (!responseSent && client.isCopyResponse()) {
-            client.deliver(response);
+        return responseSent;
+    }
+
+    // ---- the outside network (TServerNetwork)
+
+    /** A call from an outside number to a DN, routing point or queue; returns its connection id. */
+    public synchronized String inboundCall(String from, String to) {
+        emitted.clear();
+        requireDn(to);
+        Call call = newCall(CallType.Inbound);
+        call.ani = from;
+        call.dnis = to;
+        Party origin = new Party(from, false, DNRole.RoleOrigination, "Dialing");
+        call.parties.add(origin);
+        announce(call, origin, arrive(call, to));
+        send(null, null);
+        return call.id.toString();
+    }
+
+    /** An outside party of a call hangs up. */
+    public synchronized void outsideRelease(String connId, String number) {
+        emitted.clear();
+        Call call = call(new ConnectionId(connId));
+        Party party = party(call, number);
+        if (party.internal) {
+            throw new Refused(number + " is not an outside party");
         }
-        return response;
+        release(call, party);
+        send(null, null);
+    }
+
+    /** The calls with their parties, and the agents logged in, for GET /calls and GET /agents. */
+    public synchronized JsonArray describe(boolean ofCalls) {
+        JsonArray list = new JsonArray();
+        if (ofCalls) {
+            for (Call call : calls.values()) {
+                JsonObject item = new JsonObject();
+                item.addProperty("connId", call.id.toString());
+                item.addProperty("type", String.valueOf(call.type));
+                item.addProperty("ani", call.ani);
+                item.addProperty("dnis", call.dnis);
+                JsonArray parties = new JsonArray();
+                for (Party party : call.parties) {
+                    JsonObject member = new JsonObject();
+                    member.addProperty("number", party.number);
+                    member.addProperty("state", party.state);
+                    member.addProperty("role", String.valueOf(party.role));
+                    parties.add(member);
+                }
+                item.add("parties", parties);
+                list.add(item);
+            }
+        } else {
+            agents.forEach((dn, agent) -> {
+                JsonObject item = new JsonObject();
+                item.addProperty("dn", dn);
+                item.addProperty("agentId", agent.agentId);
+                item.addProperty("status", agent.status == READY ? "Ready" : agent.status == AFTER_CALL_WORK
+                        ? "AfterCallWork" : "NotReady");
+                item.addProperty("dnd", doNotDisturb.contains(dn));
+                item.addProperty("reasons", agent.reasons.toString());
+                list.add(item);
+            });
+        }
+        return list;
     }
 
     private TServerEvent handle(TServerProtocol client, Message request) {

@@ -24,6 +24,13 @@ public class Endpoint {
         return name;
     }
 
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
 
     @Override
     public String toString() {

@@ -2,8 +2,10 @@
 // http.producer.url (TfEventPublisher: POST /receive/{orgId}/tenfold-cloud-connect and
 // /bulk-events/tenfold-cloud-connect) and the CCM at ccm.url, with its WebSocket command channel at /.ws
 // (CcmWsChannel) on the same HTTP port and its gRPC CcmService (CcmGrpcChannel, see CcmGrpcStandIn).
-// It logs and keeps in memory what arrives, answers it on GET /events, /callhomes and /responses, and sends the
-// Ccm.Command JSON posted to /commands/{orgId} to the TCC connected for that organization.
+// It also stands in for the storage that CmdUploadLogs puts its zip file to (FileUploader, ZipFileHolder: PUT to the
+// command's bucketUrl), at PUT /uploads/{fileName}.
+// It logs and keeps in memory what arrives, answers it on GET /events, /callhomes, /responses and /uploads, and
+// sends the Ccm.Command JSON posted to /commands/{orgId} to the TCC connected for that organization.
 package com.evbenex.tcc.stubs.cloud;
 
 import com.evbenex.tcc.tfcloud.Ccm;
@@ -17,6 +19,7 @@ import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 import io.vertx.core.Vertx;
+import io.vertx.core.http.HttpServerOptions;
 import io.vertx.core.http.ServerWebSocket;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -24,6 +27,8 @@ import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.handler.BodyHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -32,6 +37,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +51,7 @@ public class TenfoldCloudStandIn {
   private final List<JsonObject> events = new CopyOnWriteArrayList<>();
   private final List<JsonObject> callHomes = new CopyOnWriteArrayList<>();
   private final List<JsonObject> responses = new CopyOnWriteArrayList<>();
+  private final List<JsonObject> uploads = new CopyOnWriteArrayList<>();
   // The command channels of the connected TCCs, by organization id, and the organization each command went to.
   private final Map<String, ServerWebSocket> wsChannels = new ConcurrentHashMap<>();
   final Map<String, StreamObserver<Ccm.Command>> grpcChannels = new ConcurrentHashMap<>();
@@ -72,6 +80,8 @@ public class TenfoldCloudStandIn {
 
     final Vertx vertx = Vertx.vertx();
     final Router router = Router.router(vertx);
+    // Before the BodyHandler, which would read the form-encoded zip upload as form fields
+    router.put("/uploads/:fileName").handler(ctx -> ctx.request().bodyHandler(body -> cloud.keepUpload(ctx, body.getBytes())));
     router.route().handler(BodyHandler.create());
     router.post("/receive/:orgId/tenfold-cloud-connect").handler(ctx -> cloud.keepEvent(ctx, ctx.pathParam("orgId")));
     router.post("/bulk-events/tenfold-cloud-connect").handler(ctx -> cloud.keepEvent(ctx, null));
@@ -79,9 +89,11 @@ public class TenfoldCloudStandIn {
     router.get("/events").handler(ctx -> answer(ctx, cloud.events));
     router.get("/callhomes").handler(ctx -> answer(ctx, cloud.callHomes));
     router.get("/responses").handler(ctx -> answer(ctx, cloud.responses));
+    router.get("/uploads").handler(ctx -> answer(ctx, cloud.uploads));
 
     final int port = httpPort;
-    vertx.createHttpServer()
+    // TCC sends a response as one frame of up to ccm.ws.max.bytes (64000 unless set higher)
+    vertx.createHttpServer(new HttpServerOptions().setMaxWebSocketFrameSize(1 << 24).setMaxWebSocketMessageSize(1 << 24))
         .webSocketHandler(cloud::openWs)
         .requestHandler(router)
         .listen(port, "localhost", ar -> {
@@ -109,6 +121,26 @@ public class TenfoldCloudStandIn {
         .put("body", ctx.getBodyAsJson());
     events.add(event);
     logger.info("Event received: {}", event.encode());
+    ctx.response().end();
+  }
+
+  /** Keeps the name, size and zip entries (name and size) of an uploaded file. */
+  private void keepUpload(RoutingContext ctx, byte[] body) {
+    final JsonArray entries = new JsonArray();
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body))) {
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+        entries.add(new JsonObject().put("name", entry.getName()).put("size", zip.readAllBytes().length));
+      }
+    } catch (IOException e) {
+      logger.warn("Upload {} is not a zip file: {}", ctx.pathParam("fileName"), e.toString());
+    }
+    final JsonObject upload = new JsonObject()
+        .put("receivedAt", Instant.now().toString())
+        .put("fileName", ctx.pathParam("fileName"))
+        .put("size", body.length)
+        .put("entries", entries);
+    uploads.add(upload);
+    logger.info("Upload received: {}", upload.encode());
     ctx.response().end();
   }
 
@@ -179,10 +211,22 @@ public class TenfoldCloudStandIn {
 
   /**
    * POST /commands/{orgId} with a Ccm.Command in protobuf JSON (an id is given when it has none); ?legacy sends it
-   * on the WebSocket as the bare Command JSON instead of a typed "command" message. Answers the command sent.
+   * on the WebSocket as the bare Command JSON instead of a typed "command" message, and ?raw sends the body on the
+   * WebSocket as it is (to try malformed messages). Answers the command sent.
    */
   private void sendCommand(RoutingContext ctx) {
     final String orgId = ctx.pathParam("orgId");
+    if (ctx.queryParams().contains("raw")) {
+      final ServerWebSocket ws = wsChannels.get(orgId);
+      if (ws == null) {
+        ctx.response().setStatusCode(404).end("No TCC connected over the WebSocket for organization " + orgId + "\n");
+        return;
+      }
+      ws.writeTextMessage(ctx.getBodyAsString());
+      logger.info("Raw message sent to organization {} over ws: {}", orgId, ctx.getBodyAsString());
+      ctx.response().end(ctx.getBodyAsString());
+      return;
+    }
     final Ccm.Command.Builder builder = Ccm.Command.newBuilder();
     try {
       JsonFormat.parser().merge(ctx.getBodyAsString(), builder);

@@ -387,7 +387,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
    @Override
    protected boolean reinitialize(Properties config) {
-      throw new NotImplementedException();
+      return reconnect();
    }
 
    @Override
@@ -418,12 +418,13 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
    @Override
    protected Collection getExtensions() {
-      return null;
+      return extensionAgentMap.keySet().stream().map(e -> Extension.newBuilder().setNumber(e).build())
+            .collect(Collectors.toList());
    }
 
    @Override
    protected Collection getDevices() {
-      return null;
+      return Collections.emptyList();
    }
 
    private void monitorExtension(String extension) {
@@ -1529,7 +1530,8 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
    protected void setUserStatus(User user, UserStatus status) {
       logger.debug(getString("setUserStatus ", status));
       SetAgentState request = new SetAgentState();
-      request.setDevice(getStation(user.getExtensions(0).getNumber()).getDeviceID());
+      request.setDevice(getStation(user.getExtensionsCount() == 0 ? mappingHolder.getExtensionByUsername(
+            user.getUsername()) : user.getExtensions(0).getNumber()).getDeviceID());
       request.setAgentID(user.getUsername());
 
       AgentStatusType tenfoldStatus;
@@ -2020,9 +2022,11 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
          }
       } else {
          logger.warn("Invalid Avaya Debug command");
+         return null;
       }
-
-      return null;
+      DebugResult result = new DebugResult();
+      result.addResult(debugCommand.getCommand(), "executed");
+      return result;
    }
 
    @Override
@@ -2050,6 +2054,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
          createAllServices(provider);
          logger.info("Start to monitor all extensions");
          recoverFromTerminatedSession(provider);
+         skillExtensions.forEach(s -> getAgents(s.getExtension()));
          logger.info("Connect provider");
          provider.reconnect();
       } catch (Exception exception) {
@@ -2248,13 +2253,12 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
    protected GetCallInformationResponse getCallInformation(String extension) {
       logger.debug("getCallInformation enter with" + extension);
-      DeviceID device = getStation(extension).getDeviceID();
       GetCallInformationResponse response = null;
       try {
          final GetCallInformation request = new GetCallInformation();
-         request.setDevice(device);
+         request.setDevice(getExistingDeviceIDIfAvaiable(extension));
          response = callInfoSvcs.getCallInformation(request);
-         if (response.getAgentLoginID() != null) {
+         if (response.getAgentLoginID() != null && getStation(extension) != null) {
             getStation(extension).setAgentID(response.getAgentLoginID());
             getStation(extension).setFirstName(response.getAgentName());
          }

@@ -94,8 +94,8 @@ public class AvayaCallControlListener implements CallControlListener {
         if (!extension.equals(alerting)) {
             return;
         }
-        call = AvayaCall.createFromEvent(event, extension, extensionOf(event.getCallingDevice()),
-                extensionOf(event.getCalledDevice()));
+        // the party called here is this station; a VDN or split dialled to reach it is kept as the call's VDN
+        call = AvayaCall.createFromEvent(event, extension, extensionOf(event.getCallingDevice()), alerting);
         station.addCall(call);
         station.setCurrentRinging(call);
         CallEvent<AvayaCall> callEvent = controller.createCallEvent(call, event);
@@ -161,7 +161,9 @@ public class AvayaCallControlListener implements CallControlListener {
             return;
         }
         String dropped = extensionOf(event.getDroppedConnection());
-        if (extension.equals(dropped)) {
+        if (extension.equals(dropped) || call.getActiveParties().stream()
+                .allMatch(party -> party.equals(extension) || party.equals(dropped))) {
+            // this station left the call, or the last other party did: the call is over here
             station.removeCall(callId);
             raise(call, controller.createCallEvent(call, event));
         } else {
@@ -196,7 +198,11 @@ public class AvayaCallControlListener implements CallControlListener {
         if (call == null) {
             return;
         }
-        moveToNewCallId(call, oldId, event.getTransferredConnections());
+        CallEvent<AvayaCall> oldLeg = controller.createCallHangupEvent(call);
+        ConnectionID ownConnection = moveToNewCallId(call, oldId, event.getTransferredConnections());
+        if (ownConnection != null && !oldId.equals(ownConnection.getCallID())) {
+            raise(call, oldLeg); // this station's consultation call was joined into the transferred call
+        }
         for (CallEvent<AvayaCall> callEvent : controller.createTransferEvents(call, event)) {
             raise(call, callEvent);
         }

@@ -144,7 +144,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected boolean reinitialize(Properties config) {
-        throw new NotImplementedException();
+        return initialize(config);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected Collection<Ccm.Device> getDevices() {
-        return null;
+        return Collections.EMPTY_LIST;
     }
 
     @Override
@@ -218,7 +218,12 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected HashMap<TfQueue, Collection<TfQueueParticipant>> getQueues() {
-        return null;
+        try {
+            return getRestClient().getQueues(getAdminUser());
+        } catch (Exception e) {
+            logger.error("Failed to get queues: ", e);
+        }
+        return new HashMap<>();
     }
 
     @Override
@@ -695,7 +700,9 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
         try {
 
-            Ccm.User cacheUser = this.getUserFromCache(Ccm.User.newBuilder().addExtensions(getAnyExtension(user)).build());
+            // the REST API names the user only: take the extension it is logged in on
+            Ccm.User cacheUser = user.getExtensionsCount() > 0 ? this.getUserFromCache(user)
+                    : extensionCache.values().stream().filter(u -> u.getUsername().equals(user.getUsername())).findFirst().orElse(null);
             RestClient rc = getRestClient();
 
             rc.setUserStatus(cacheUser,status);
@@ -878,8 +885,46 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
 
     @Override
     protected DebugResult executeDebugCommand(final DebugCommand debugCommand) {
-        logger.warn("Not implemented yet");
-        return null;
+        // systeminfo: what the Finesse server says of itself; userstatus {extension...}: Finesse state of the users logged in there
+        DebugResult result = new DebugResult();
+        try {
+            if (StringUtils.equalsIgnoreCase(debugCommand.getCommand(), "systeminfo")) {
+                SystemInfo si = getRestClient().getSysInfo(getAdminUser());
+                result.addResult("deploymentType", si.getDeploymentType());
+                result.addResult("environmentType", environmentType);
+                result.addResult("xmppDomain", si.getXmppDomain());
+                result.addResult("status", si.getStatus());
+            } else if (StringUtils.equalsIgnoreCase(debugCommand.getCommand(), "userstatus")) {
+                for (String extension : debugCommand.getArguments()) {
+                    User user = extensionCache.get(extension);
+                    result.addResult(extension, user == null ? "not logged in" : getRestClient().getUserStatus(user));
+                }
+            } else {
+                result.addResult("error", "Unknown command " + debugCommand.getCommand() + "; known: systeminfo, userstatus");
+            }
+        } catch (Exception e) {
+            logger.error("Debug command {} failed", debugCommand, e);
+            result.addResult("error", String.valueOf(e.getMessage()));
+        }
+        return result;
+    }
+
+    @Override
+    public boolean reconnect() {
+        logger.info("Reconnecting the XMPP sessions of the users on extensions {}", extensionCache.keySet());
+        try {
+            for (Map.Entry<String, Ccm.User> entry : extensionCache.entrySet()) {
+                xmppClientMap.get(entry.getKey()).disconnect(entry.getValue().getUsername());
+                XmppClient xmppClient = new XmppClient(this.config, new XmppItemEventListener(this.psEventListener, notificationsCache, callsCache, this));
+                xmppClient.initialize();
+                xmppClient.loginUser(entry.getValue());
+                xmppClientMap.put(entry.getKey(), xmppClient);
+            }
+            return true;
+        } catch (XMPPException | IOException e) {
+            logger.error("Failed to reconnect", e);
+            return false;
+        }
     }
 
     @Override

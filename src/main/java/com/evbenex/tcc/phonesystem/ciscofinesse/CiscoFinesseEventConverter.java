@@ -11,6 +11,7 @@ import com.evbenex.tcc.phonesystem.ciscofinesse.event.xml.Participant;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.CiscoFinesseCall;
 import com.evbenex.tcc.tfcloud.Ccm;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Optional;
@@ -945,6 +946,17 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
             ce.setStatus(CallEvent.PSCallStatus.Hangup);
             ceList.add(ce);
 
+            // a call between two agents ends for the calling agent too
+            if (!part1.get().getMediaAddress().equals(fce.getFromAddress()) && participants.stream().anyMatch(p -> p.isInternal()
+                    && p.getMediaAddress().equals(fce.getFromAddress()) && p.getState().equals(Participant.State.DROPPED))) {
+                CallEvent<CiscoFinesseCall> ce3 = new CallEvent<>(cfCall, Arrays.asList(fce.getFromAddress(), part1.get().getMediaAddress()));
+                ce3.setOriginatingPhoneNumber(fce.getFromAddress());
+                ce3.setDirection(CallEvent.PSCallDirection.Outbound);
+                ce3.setExtension(Ccm.Extension.newBuilder().setNumber(fce.getFromAddress()).build());
+                ce3.setStatus(CallEvent.PSCallStatus.Hangup);
+                ceList.add(ce3);
+            }
+
            if(!fce.getFromAddress().equalsIgnoreCase(part2.get().getMediaAddress())) {
                 //generate hang up call event for second party
                 parts = new ArrayList<>();
@@ -1271,7 +1283,7 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
                     CallEvent<CiscoFinesseCall> ce = new CallEvent<>(cfCall,parts);
                     ce.setOriginatingPhoneNumber(fce.getFromAddress());
                     ce.setDirection(CallEvent.PSCallDirection.Inbound); // always inbound for xferred internal hangups
-                    ce.setExtension(Ccm.Extension.newBuilder().setNumber(part2.get().getMediaAddress()).build());
+                    ce.setExtension(Ccm.Extension.newBuilder().setNumber(participant.getMediaAddress()).build());
                     ce.setStatus(CallEvent.PSCallStatus.Hangup);
 
                     if (fce.isConsult() || fce.isTransfer()){
@@ -2518,7 +2530,7 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
 			Ccm.Extension extension = Ccm.Extension.newBuilder().setNumber(user.getExtension()).build();
 
 			Ccm.UserStatus uStatus = getStatus(user);
-			Ccm.User tfUser = Ccm.User.newBuilder().setUsername(user.getLoginId()).setId(user.getLoginId()).setStatus(uStatus).build();
+			Ccm.User tfUser = Ccm.User.newBuilder().setUsername(user.getLoginName()).setId(user.getLoginId()).setStatus(uStatus).build();
 
 			String tfStatus = getTfStatus(user);
 

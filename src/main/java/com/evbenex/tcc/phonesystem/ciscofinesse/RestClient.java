@@ -1,6 +1,8 @@
 package com.evbenex.tcc.phonesystem.ciscofinesse;
 
 import com.evbenex.tcc.manager.AgentStatusType;
+import com.evbenex.tcc.manager.TfQueue;
+import com.evbenex.tcc.manager.TfQueueParticipant;
 import com.evbenex.tcc.phonesystem.ciscofinesse.event.xml.SystemInfo;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.CiscoFinesseCall;
 import com.evbenex.tcc.phonesystem.ciscofinesse.model.Contact;
@@ -98,6 +100,19 @@ public class RestClient {
             agents.add(toUser(e));
         }
         return agents;
+    }
+
+    /** The queues of all users (Finesse lists them per user), each with the IDs of its users. */
+    public HashMap<TfQueue, Collection<TfQueueParticipant>> getQueues(Ccm.User admin) throws ParserConfigurationException, SAXException, IOException {
+        HashMap<TfQueue, Collection<TfQueueParticipant>> queues = new HashMap<>();
+        for (Ccm.User user : getUsers(admin)) {
+            for (Element e : elements(getXml(API + "/User/" + getUserID(user) + "/Queues", admin), "Queue")) {
+                TfQueue queue = new TfQueue(text(e, "name"));
+                queue.setId(lastSegment(text(e, "uri")));
+                queues.computeIfAbsent(queue, q -> new ArrayList<>()).add(new TfQueueParticipant(user.getId()));
+            }
+        }
+        return queues;
     }
 
     /** Signs the user in on its extension. */

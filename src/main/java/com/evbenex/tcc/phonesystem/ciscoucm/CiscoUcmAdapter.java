@@ -3,6 +3,7 @@ package com.evbenex.tcc.phonesystem.ciscoucm;
 import cisco.cup.presence.soap.GetPresenceStatusType;
 
 import com.cisco.jtapi.extensions.CiscoConsultCall;
+import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.TccException;
 import com.evbenex.tcc.config.capability.AgentSupportedCapability;
 import com.evbenex.tcc.config.capability.CallSupportedCapability;
@@ -838,6 +839,14 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
 
         logger.info("End shutdown Cisco UCM");
         return true;
+    }
+
+    @Override
+    public boolean reconnect() {
+        if (resourceChangeListener != null) {
+            resourceChangeListener.stop();
+        }
+        return shutdown(false) && initialize(MainVerticle.appConfig.toProperties());
     }
 
     @Override

@@ -373,6 +373,7 @@ public class JtapiClient {
                     .map(Arrays::asList)
                     .orElse(Collections.emptyList()).stream()
                     .filter(Objects::nonNull)
+                    .filter(c -> c.getAddress() != null && number.equals(c.getAddress().getName()))
                     .map(Connection::getTerminalConnections)
                     .filter(Objects::nonNull)
                     .flatMap(Arrays::stream)

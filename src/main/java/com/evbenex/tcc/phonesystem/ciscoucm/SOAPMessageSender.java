@@ -95,7 +95,7 @@ public class SOAPMessageSender {
         envelope.addNamespaceDeclaration("ns", String.format("http://www.cisco.com/AXL/API/%s", axlProperties.axlVersion ));
 
         SOAPBody body = envelope.getBody();
-        SOAPBodyElement bodyElement = body.addBodyElement(envelope.createName("executeSQLQuery"));
+        SOAPBodyElement bodyElement = body.addBodyElement(envelope.createName("executeSQLQuery", "ns", String.format("http://www.cisco.com/AXL/API/%s", axlProperties.axlVersion)));
         bodyElement.setPrefix("ns");
         bodyElement.addAttribute(envelope.createName("sequence"), String.valueOf(System.currentTimeMillis()));
 
@@ -113,7 +113,7 @@ public class SOAPMessageSender {
         envelope.addNamespaceDeclaration("ns", String.format("http://www.cisco.com/AXL/API/%s", axlProperties.axlVersion ));
 
         SOAPBody body = envelope.getBody();
-        SOAPBodyElement bodyElement = body.addBodyElement(envelope.createName("listApplicationServer"));
+        SOAPBodyElement bodyElement = body.addBodyElement(envelope.createName("listApplicationServer", "ns", String.format("http://www.cisco.com/AXL/API/%s", axlProperties.axlVersion)));
         bodyElement.setPrefix("ns");
         bodyElement.addAttribute(envelope.createName("sequence"), "1");
 

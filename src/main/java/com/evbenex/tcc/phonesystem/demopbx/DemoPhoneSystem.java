@@ -3,6 +3,7 @@ package com.evbenex.tcc.phonesystem.demopbx;
 import com.evbenex.tcc.manager.TfCallUserData;
 import com.evbenex.tcc.manager.TfQueue;
 import com.evbenex.tcc.manager.TfQueueParticipant;
+import com.evbenex.tcc.manager.psevents.AgentStatusEvent;
 import com.evbenex.tcc.phonesystem.PhoneSystem;
 import com.evbenex.tcc.phonesystem.UserInformationRetriever;
 import com.evbenex.tcc.phonesystem.tool.debug.DebugCommand;
@@ -59,12 +60,12 @@ public class DemoPhoneSystem extends PhoneSystem<DemoCall> {
 
     @Override
     public Collection<Ccm.Extension> getExtensions() {
-        return null;
+        return new ArrayList<>();
     }
 
     @Override
     protected Collection<Ccm.Device> getDevices() {
-        return null;
+        return new ArrayList<>();
     }
 
     @Override
@@ -74,7 +75,7 @@ public class DemoPhoneSystem extends PhoneSystem<DemoCall> {
 
     @Override
     protected HashMap<TfQueue, Collection<TfQueueParticipant>> getQueues() {
-        return null;
+        return new HashMap<>();
     }
 
     @Override
@@ -239,6 +240,9 @@ public class DemoPhoneSystem extends PhoneSystem<DemoCall> {
     @Override
     protected void setUserStatus(Ccm.User user, Ccm.UserStatus userStatus) {
         logger.info("Request received to set User Status. User: {}, Status: {}",user, userStatus);
+        AgentStatusEvent event = new AgentStatusEvent(user, userStatus.getStatus());
+        event.setReason(userStatus.getReasonCode());
+        psEventListener.handleEvent(event);
     }
 
     @Override

@@ -450,7 +450,7 @@ public class GenesysAdapter extends PhoneSystem<GenesysCall> {
 
   @Override
   protected Collection<Ccm.Device> getDevices() {
-    return null;
+    return Collections.emptyList();
   }
 
   @Override
@@ -814,7 +814,7 @@ public class GenesysAdapter extends PhoneSystem<GenesysCall> {
   protected void setUserStatus(Ccm.User user, Ccm.UserStatus userStatus) {
     logger.info(
         "Set User Status for User: {}, Status: {}", user.getUsername(), userStatus);
-    String thisDn = configServerClient.getDnByPlaceId(user.getExtensions(0).getNumber());
+    String thisDn = configServerClient.getDnByPlaceId(user.getExtensionsCount() == 0 ? PhoneSystemManager.getInstance().getExtensionByUsername(user.getUsername()) : user.getExtensions(0).getNumber());
     String loginId = configServerClient.getLoginID(user.getUsername());
 
     String reasonCode = userStatus.getReasonCode();
@@ -1557,6 +1557,11 @@ public class GenesysAdapter extends PhoneSystem<GenesysCall> {
     boolean configServerTerminate = configServerClient.closeChannel();
     logger.info("ConfigServer Terminate status: " + configServerTerminate);
     return tServerTerminate && configServerTerminate;
+  }
+
+  @Override
+  public boolean reconnect() {
+    return shutdown(false) && initialize(MainVerticle.appConfig.toProperties());
   }
 
   @Override

@@ -197,8 +197,15 @@ public class BlueWaveClient {
         }
     }
 
-    /** Creates the CTI monitor of an end user, posting the events of the user's calls to the callback URL. */
-    public String createCTIMonitor(String userLogin, String callbackUrl) {
+    /**
+     * Creates the CTI monitor of an end user, posting the events of the user's calls to the callback URL. A user has
+     * one CTI monitor: if this client made one for the user already, that one's id comes back.
+     */
+    public synchronized String createCTIMonitor(String userLogin, String callbackUrl) {
+        if (ctiMonitorIds.containsKey(userLogin)) {
+            logger.info("User {} has CTI monitor {} already", userLogin, ctiMonitorIds.get(userLogin));
+            return ctiMonitorIds.get(userLogin);
+        }
         ObjectNode monitor = xmlMapper.createObjectNode()
                 .put("userLogin", userLogin)
                 .put("callbackUrl", callbackUrl);

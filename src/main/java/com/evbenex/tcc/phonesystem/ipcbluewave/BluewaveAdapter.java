@@ -1,5 +1,6 @@
 package com.evbenex.tcc.phonesystem.ipcbluewave;
 
+import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.config.capability.AgentSupportedCapability;
 import com.evbenex.tcc.config.capability.CallSupportedCapability;
 import com.evbenex.tcc.config.capability.CapabilitiesBuilder;
@@ -59,6 +60,7 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
     private Collection<String> privateWireExtensions = new ArrayList<>();
 
     private ResourceChangeListener resourceChangeListener;
+    private volatile boolean initialEventsSent;
 
     public BluewaveAdapter() {
         super(PhoneSystem.PHONE_SYSTEM.IPC_BLUEWAVE);
@@ -83,7 +85,8 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
 
     @Override
     protected boolean reinitialize(Properties config) {
-        throw new NotImplementedException();
+        shutdown(true);
+        return initialize(config);
     }
 
     @Override
@@ -113,12 +116,12 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
         int dataMonitorServerPort = blueWaveConfig.getDataMonitorServerPort();
         String dataMonitorServerPath = blueWaveConfig.getDataMonitorPath();
         DataMonitorListenerImpl dataMonitorListener = new DataMonitorListenerImpl(this, blueWaveClient, resourceChangeListener);
-        RequestEventHandler dataMonitorEventHandler = new DataMonitorRequestParser(blueWaveClient.getObjectMapper(), dataMonitorListener);
+        RequestEventHandler dataMonitorEventHandler = DataMonitorRequestParser.forPath(dataMonitorServerPath, blueWaveClient.getObjectMapper(), dataMonitorListener);
         logger.info("Start initialize web server for data monitor on port {}", dataMonitorServerPort);
         TfWebServer tfWebServer = TfWebServerFactory.INSTANCE.createSever(dataMonitorServerPort); //create web server for data monitor
-        Boolean webServerStarted = false;
+        Boolean webServerStarted = tfWebServer.isRunning();
         try {
-            webServerStarted = tfWebServer.run().get();
+            webServerStarted = webServerStarted || tfWebServer.run().get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("Failed start web server on port {}", dataMonitorServerPort);
         }
@@ -215,7 +218,7 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
     }
 
     @Override
-    protected void loginUser(Ccm.User user, boolean forceLogin) {
+    protected synchronized void loginUser(Ccm.User user, boolean forceLogin) {
         if (user == null) {
             logger.error("Failed to login user. Reason: user is null");
             return;
@@ -233,7 +236,7 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
         logger.info("Start initialize of web server for CTI Monitor for user {}", user);
         Integer port = blueWaveConfig.getCtiMonitorServerPort();
         String path = appendToPath(blueWaveConfig.getCtiMonitorServerPath(), user.getUsername());
-        CTIMonitorRequestParser ctiMonitorRequestParser = new CTIMonitorRequestParser(blueWaveClient.getObjectMapper());
+        CTIMonitorRequestParser ctiMonitorRequestParser = CTIMonitorRequestParser.forPath(path, blueWaveClient.getObjectMapper());
 
         TfWebServer tfWebServer = TfWebServerFactory.INSTANCE.createSever(port);
         boolean tfWebServerRunning = tfWebServer.isRunning();
@@ -261,7 +264,11 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
             String ctiMonitor = blueWaveClient.createCTIMonitor(user.getUsername(), serverURI);
             if(!isEmpty(ctiMonitor)){
                 logger.info("Create CTI monitor for user: {} with resource Id: {}", user, ctiMonitor);
+                boolean loggedInAlready = loggedUsers.removeIf(loggedUser -> loggedUser.getUsername().equals(user.getUsername()));
                 loggedUsers.add(user);
+                if (initialEventsSent && !loggedInAlready) { // the users logged in at start are reported by sendOutInitialEvents
+                    psEventListener.handleEvent(new AgentActionEvent(user, "agentlogin", "success"));
+                }
             }else{
                 logger.error("Failed create CTI monitor for user: {}", user);
             }
@@ -275,7 +282,7 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
         logger.info("Logout user {}", user.getUsername());
         boolean isDeleted = blueWaveClient.deleteCTIMonitor(user.getUsername());
         if(isDeleted){
-            loggedUsers.remove(user);
+            loggedUsers.removeIf(loggedUser -> loggedUser.getUsername().equals(user.getUsername()));
             logger.info("CTI monitor for user {} was deleted", user);
         }else{
             logger.error("Failed delete CTI monitor for user {}", user);
@@ -465,22 +472,22 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
 
     @Override
     protected Collection<Ccm.UserStatus> getUserNotReadyStatuses() {
-        return null;
+        return Collections.emptyList();
     }
 
     @Override
     protected Collection<Ccm.UserStatus> getUserReadyStatuses() {
-        return null;
+        return Collections.emptyList();
     }
 
     @Override
     protected Collection<Ccm.UserStatus> getUserLogoutStatuses() {
-        return null;
+        return Collections.emptyList();
     }
 
     @Override
     protected Collection<Ccm.UserStatus> getUserWrapupStatuses() {
-        return null;
+        return Collections.emptyList();
     }
 
     @Override
@@ -509,6 +516,17 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
         blueWaveClient.deleteDataMonitor();
         logger.info("End BlueWave shutdown process");
         return true;
+    }
+
+    @Override
+    protected void sendOutInitialEvents() {
+        initialEventsSent = true;
+        loggedUsers.forEach(user -> psEventListener.handleEvent(new AgentActionEvent(user, "agentlogin", "success")));
+    }
+
+    @Override
+    public boolean reconnect() {
+        return reinitialize(MainVerticle.appConfig.toProperties());
     }
 
     @Override

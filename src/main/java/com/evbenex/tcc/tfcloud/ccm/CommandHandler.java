@@ -31,6 +31,7 @@ import com.evbenex.tcc.tfcloud.model.ExtensionDetails;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -402,14 +403,22 @@ public abstract class CommandHandler {
                 break;
             case CmdUploadLogs:
                 try {
-                    new FileUploader(command)
+                    boolean uploading = new FileUploader(command)
                             .prepareParams()
                             .findLogs()
                             .prepareZipFile()
                             .upload();
+                    sendResponse(CcmResponse.newBuilder().setSuccess(uploading).setCommand(command)
+                            .setError(uploading ? "" : "No log files to upload, or bucketUrl or fileName missing").build());
                 } catch (IOException e) {
                     logger.error("Failed to upload log.", e);
+                    sendResponse(CcmResponse.newBuilder().setSuccess(false).setCommand(command).setError(e.toString()).build());
                 }
+                break;
+            case CmdGetLogs:
+                Map<String, String> logFiles = new HashMap<>();
+                new FileUploader(command).getLogs().forEach(file -> logFiles.put(file.getName(), String.valueOf(file.length())));
+                sendResponse(CcmResponse.newBuilder().setSuccess(true).setCommand(command).putAllResponseDetails(logFiles).build());
                 break;
             case UserCallSwap:
                 CommandResult result = phoneSystem.swapPsCall(command);

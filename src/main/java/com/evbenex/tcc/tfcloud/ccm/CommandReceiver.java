@@ -19,6 +19,12 @@ public class CommandReceiver implements StreamObserver<Ccm.Command> {
     private static final Logger logger = LoggerFactory.getLogger(CommandReceiver.class);
 
     private volatile StreamObserver<Ccm.CcmResponse> ccmServerResponseChannel;
+    private volatile boolean open = true;
+
+    /** @return false once the CCM ended the command stream or it failed */
+    public boolean isOpen() {
+        return open;
+    }
 
     public void setCcmServerResponseChannel(StreamObserver<Ccm.CcmResponse> ccmServerResponseChannel) {
         this.ccmServerResponseChannel = ccmServerResponseChannel;
@@ -59,11 +65,13 @@ public class CommandReceiver implements StreamObserver<Ccm.Command> {
 
     @Override
     public void onError(Throwable throwable) {
+        open = false;
         logger.error("Command stream from CCM failed", throwable);
     }
 
     @Override
     public void onCompleted() {
+        open = false;
         logger.info("Command stream from CCM completed");
     }
 }

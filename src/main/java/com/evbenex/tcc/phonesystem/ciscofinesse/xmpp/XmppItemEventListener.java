@@ -74,6 +74,10 @@ public class XmppItemEventListener implements ItemEventListener {
                 if (!fe.isValidErrorEvent()) {
                     logger.debug("Received a new Call Event XML from Finesse: {}", xml);
                     if (fe.getType().equals(FinesseEvent.EventType.CALL)) {
+                        // the same dialog update comes on the node of each agent on the call: convert it once
+                        if (notificationsCache.asMap().putIfAbsent(fe.getEvent() + " " + fe.getData(), xml) != null) {
+                            continue;
+                        }
                         FinesseCallEvent fce = FinesseCallEvent.build(fe);
 
                         CiscoFinesseEventConverter conv = new CiscoFinesseEventConverter(this.cfa);

@@ -1074,7 +1074,7 @@ public class GenesysEventListener implements MessageHandler {
 			}
 			EventPartyInfo parentCall = tserverClient.requestQueryCall(thisDn,
 					tEvent.getTransferConnID().toString());
-			if (parentCall.getOtherDN() != null) {
+			if (parentCall != null && parentCall.getOtherDN() != null) {
 
 				cEvent.linkParentCall(Arrays.asList(tserverClient.getConfigServerClient().getPlaceIdByDn(thisDn),
 						parentCall.getOtherDN()));

@@ -7,6 +7,7 @@ import com.evbenex.tcc.tfcloud.ccm.CommandReceiver;
 
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.NettyChannelBuilder;
 import io.grpc.netty.shaded.io.netty.handler.codec.http2.Http2SecurityUtil;
 import io.grpc.netty.shaded.io.netty.handler.ssl.ApplicationProtocolConfig;
@@ -32,6 +33,7 @@ public class CcmGrpcChannel extends CcmChannel {
   private CcmServiceGrpc.CcmServiceBlockingStub blockingStub;
   private CcmServiceGrpc.CcmServiceStub asyncStub;
   private String ccmUrl;
+  private CommandReceiver cmdReceiver;
 
   public CcmGrpcChannel(String ccmUrl, String organizationId) throws SSLException {
     super(organizationId);
@@ -68,7 +70,7 @@ public class CcmGrpcChannel extends CcmChannel {
   public void init() {
     // Create CommandReceiver to issue/register to Stub OpenCommandStream() and use the Observable this
     // command stream returns to run the event loop.
-    final CommandReceiver cmdReceiver = new CommandReceiver();
+    cmdReceiver = new CommandReceiver();
 
     this.asyncStub.openCommandStream(ccInfo, cmdReceiver);
 
@@ -102,12 +104,16 @@ public class CcmGrpcChannel extends CcmChannel {
   @Override
   public void callHome() {
     logger.info("Calling home: {}", ccmUrl);
-    this.blockingStub.callHome(ccInfo);
+    try {
+      this.blockingStub.callHome(getCcInfo());
+    } catch (StatusRuntimeException e) {
+      logger.error("Failed to call home for Org: {}", organizationId, e);
+    }
   }
 
   @Override
   public boolean isConnected() {
-    return !(null == channel);
+    return !(null == channel) && cmdReceiver != null && cmdReceiver.isOpen();
   }
 
 }

@@ -32,6 +32,10 @@ public class FinesseUser {
         return loginId;
     }
 
+    public String getLoginName() {
+        return loginName;
+    }
+
     public String getExtension() {
         return extension;
     }

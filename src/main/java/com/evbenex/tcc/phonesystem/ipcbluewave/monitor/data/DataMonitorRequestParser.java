@@ -7,23 +7,34 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Reads the data monitor events that Bluewave posts (a &lt;dataEvent&gt; with the action, "created" or "deleted",
- * and the &lt;logonSession&gt; it is about) and hands them to the listener.
+ * and the &lt;logonSession&gt; it is about) and hands them to the listener. There is one parser per path: a route of
+ * the web server stays registered, so the adapter initialized again gets the path's parser back, with its new listener.
  */
 public class DataMonitorRequestParser implements RequestEventHandler {
     private static final Logger logger = LoggerFactory.getLogger(DataMonitorRequestParser.class);
 
+    private static final Map<String, DataMonitorRequestParser> parsers = new ConcurrentHashMap<>();
     private final ObjectMapper objectMapper;
-    private final DataMonitorListener listener;
+    private volatile DataMonitorListener listener;
 
-    public DataMonitorRequestParser(ObjectMapper objectMapper, DataMonitorListener listener) {
+    private DataMonitorRequestParser(ObjectMapper objectMapper, DataMonitorListener listener) {
         this.objectMapper = objectMapper;
         this.listener = listener;
+    }
+
+    /** The parser of that path, made for it before or new, handing the events to that listener from now on. */
+    public static DataMonitorRequestParser forPath(String path, ObjectMapper objectMapper, DataMonitorListener listener) {
+        DataMonitorRequestParser parser = parsers.computeIfAbsent(path, key -> new DataMonitorRequestParser(objectMapper, listener));
+        parser.listener = listener;
+        return parser;
     }
 
     @Override

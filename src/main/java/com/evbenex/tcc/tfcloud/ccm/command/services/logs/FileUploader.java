@@ -108,7 +108,7 @@ public class FileUploader {
         return zipPath;
     }
 
-    public void upload() throws IOException {
+    public boolean upload() throws IOException {
         boolean isListWithFilesNotEmpty = CollectionUtils.isNotEmpty(files);
         boolean isPathToZipNotEmpty = StringUtils.isNotEmpty(pathToZip);
         boolean preconditions = isValidParameters && isListWithFilesNotEmpty && isPathToZipNotEmpty;
@@ -120,5 +120,6 @@ public class FileUploader {
         } else {
             logger.debug("Filtering files failed by command: {}. Condition failed: Valid parameters: {}, Collection with logs is not empty: {}, Path to zip is not empty {}", command.getCommand(), isValidParameters, isListWithFilesNotEmpty, isPathToZipNotEmpty);
         }
+        return preconditions;
     }
 }
