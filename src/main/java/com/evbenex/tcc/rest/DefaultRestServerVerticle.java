@@ -9,6 +9,7 @@ import io.vertx.core.Vertx;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.HttpServer;
 import io.vertx.core.http.HttpServerRequest;
+import io.vertx.ext.web.Route;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.handler.BodyHandler;
@@ -88,6 +89,7 @@ public class DefaultRestServerVerticle extends AbstractVerticle implements TfWeb
     public void registerHandler(String path,
                                 RequestEventHandler HTTPRequestEventHandler) {
         logger.info("Register endpoint on path {}", path);
+        router.getRoutes().stream().filter(route -> path.equals(route.getPath())).forEach(Route::remove);
         router.route(path).blockingHandler(routingContext -> {
             CompletableFuture.runAsync(() -> {
                 Request request = new Request();

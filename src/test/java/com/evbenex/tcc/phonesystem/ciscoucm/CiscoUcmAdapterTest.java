@@ -115,7 +115,7 @@ class CiscoUcmAdapterTest {
     @Test
     void agentLogoutLoginAndStatusReachThePresenceServerAndTheCloud() throws Exception {
         int logins = events(agentEvent("agentlogin", "carol")).size();
-        command("{\"command\":\"UserLogout\",\"user\":{\"username\":\"carol\",\"extensions\":[{\"number\":\"1003\"}]}}");
+        assertEquals("SUCCESS", send("POST", tcc + "/v1/agent-statuses/logout", "{\"agentId\":\"carol\",\"extension\":\"1003\"}").body());
         awaitCount(agentEvent("agentlogout", "carol"), 1);
         // logged out of the presence server, carol has no status to set
         send("PUT", tcc + "/v1/agent-statuses/DND", "{\"user\":\"carol\"}");
@@ -126,8 +126,12 @@ class CiscoUcmAdapterTest {
         assertEquals(1, events(statusEvent("carol", "DND")).size());
         assertEquals(200, send("PUT", tcc + "/v1/agent-statuses/Vacation", "{\"user\":\"bob\"}").statusCode());
         awaitEvent(statusEvent("bob", "Vacation"));
+        logins = events(agentEvent("agentlogin", "bob")).size();
+        command("{\"command\":\"UserLogout\",\"user\":{\"username\":\"bob\",\"extensions\":[{\"number\":\"1002\"}]}}");
+        awaitCount(agentEvent("agentlogout", "bob"), 1);
         assertEquals("SUCCESS", send("POST", tcc + "/v1/agent-statuses/login",
             "{\"agentId\":\"bob\",\"password\":\"-\",\"extension\":\"1002\"}").body());
+        awaitCount(agentEvent("agentlogin", "bob"), logins + 1);
     }
 
     @Test
