@@ -3,12 +3,12 @@ package com.evbenex.tcc.ha;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evbenex.tcc.MainVerticle;
+import com.evbenex.tcc.ProgramHarness;
 import com.evbenex.tcc.config.ConfigurationHolder;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
-import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -18,10 +18,7 @@ class HealthCheckerVerticleTest {
 
   @Test
   void standbyTakesOverWhenThePeerStopsAnswering() throws Exception {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
+    int closedPort = ProgramHarness.freePort();
     MainVerticle.appConfig = new ConfigurationHolder(new JsonObject()
         .put("app.ha.state", "hot_standby")
         .put("app.ha.peer.url", "http://localhost:" + closedPort));

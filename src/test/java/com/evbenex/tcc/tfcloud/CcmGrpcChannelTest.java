@@ -33,7 +33,7 @@ class CcmGrpcChannelTest {
 
   @Test
   void callHomeCommandsAndCallEvents() throws Exception {
-    assertEquals("grpc", cloud.get("/callhomes").getJsonObject(0).getString("channel"));
+    assertEquals("grpc", cloud.events(0, "/callhomes").getJsonObject(0).getString("channel"));
     JsonObject initiated = cloud.send("{\"command\":\"UserCallInitiate\",\"call\":{\"dn\":\"1001\",\"otherDn\":\"+12155550102\"}}");
     assertTrue(success(initiated));
     assertEquals("grpc", initiated.getString("channel"));

@@ -35,7 +35,7 @@ class CcmWsChannelTest {
 
   @Test
   void callHomeCommandsAndCallEvents() throws Exception {
-    assertEquals("ws", cloud.get("/callhomes").getJsonObject(0).getString("channel"));
+    assertEquals("ws", cloud.events(0, "/callhomes").getJsonObject(0).getString("channel"));
     JsonObject initiated = cloud.send("{\"command\":\"UserCallInitiate\",\"call\":{\"dn\":\"1001\",\"otherDn\":\"+12155550101\"}}");
     assertTrue(success(initiated));
     assertEquals("ws", initiated.getString("channel"));

@@ -4,37 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evbenex.tcc.MainVerticle;
-import com.evbenex.tcc.PhoneSystemVerticle;
-import com.evbenex.tcc.api.RestVerticle;
-import com.evbenex.tcc.config.ConfigurationHolder;
-import com.evbenex.tcc.ha.HAState;
-import com.evbenex.tcc.manager.PSEventProcessor;
-import com.evbenex.tcc.stubs.cloud.TenfoldCloudStandIn;
-import com.evbenex.tcc.tfcloud.ccm.CCMDiscoveryService;
-import com.evbenex.tcc.tfcloud.utils.PhoneNumberFormatter;
+import com.evbenex.tcc.ProgramHarness;
 
-import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.io.FileReader;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,46 +24,18 @@ import org.junit.jupiter.api.Test;
  * around it. The Genesys stand-ins (stubs/genesys-psdk) run in-process on a copy of genesys-data.json, the Tenfold
  * cloud stand-in receives the events and sends the commands.
  */
-class GenesysAdapterTest {
+class GenesysAdapterTest extends ProgramHarness {
 
-  private static final HttpClient http = HttpClient.newHttpClient();
   private static Path data;
-  private static Vertx vertx;
-  private static int port;
-  private static int cloudPort;
   private static int tServerPort;
 
   @BeforeAll
   static void startProgram() throws Exception {
-    Path basedir = Paths.get(System.getProperty("basedir", "."));
-    data = Files.createTempFile("genesys-data", ".json");
-    Files.copy(basedir.resolve("stubs/genesys-psdk/genesys-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+    data = copy("stubs/genesys-psdk/genesys-data.json");
     System.setProperty("genesys.standin.data", data.toString());
-    port = freePort();
-    cloudPort = freePort();
     tServerPort = freePort();
-    int grpcPort = freePort();
-    TenfoldCloudStandIn.main(new String[] {"--http", String.valueOf(cloudPort), "--grpc", String.valueOf(grpcPort)});
-
-    Properties example = new Properties();
-    try (FileReader reader = new FileReader(basedir.resolve("config.genesys.properties").toFile())) {
-      example.load(reader);
-    }
-    JsonObject config = new JsonObject();
-    example.stringPropertyNames().forEach(key -> config.put(key, example.getProperty(key)));
-    MainVerticle.appConfig = new ConfigurationHolder(config
-        .put("app.port", String.valueOf(port))
-        .put("http.producer.url", "http://localhost:" + cloudPort)
-        .put("ccm.url", "localhost:" + grpcPort)
-        .put("app.ccm.connection", "grpc")
-        .put("genesys.tserver.port", String.valueOf(tServerPort)));
-    PhoneNumberFormatter.instance = new PhoneNumberFormatter(MainVerticle.appConfig);
-    Executors.newSingleThreadExecutor().submit(new PSEventProcessor());
-    vertx = Vertx.vertx();
-    deploy(new RestVerticle(state -> { }, HAState.ACTIVE));
-    deploy(new PhoneSystemVerticle());
-    CCMDiscoveryService.getInstance().startChannels();
-    until(() -> rest("GET", "/", null).statusCode() == 200 && command("{\"command\":\"GetCapabilities\"}") == 200);
+    startProgram(config("config.genesys.properties").put("genesys.tserver.port", String.valueOf(tServerPort)));
+    command("{\"command\":\"GetCapabilities\"}");
   }
 
   @AfterAll
@@ -95,21 +45,21 @@ class GenesysAdapterTest {
 
   @Test
   void usersExtensionsStatusesAndDirectoryComeFromTheDataFile() throws Exception {
-    JsonArray users = json(rest("GET", "/api/user", null)).getJsonArray("users");
+    JsonArray users = json("/api/user").getJsonArray("users");
     assertEquals(3, users.size());
     assertTrue(users.encode().contains("{\"id\":\"alice\",\"username\":\"alice\",\"firstName\":\"Alice\",\"lastName\":\"Archer\","
         + "\"extensions\":[{\"number\":\"7001\",\"extensionDetailMap\":{\"place\":\"Place_7001\"}}]"));
     assertEquals("[{\"id\":\"7001\",\"number\":\"7001\"},{\"id\":\"7002\",\"number\":\"7002\"},{\"id\":\"7003\",\"number\":\"7003\"}]",
-        json(rest("GET", "/api/extension", null)).getJsonArray("extensions").encode());
-    assertEquals("{\"success\":true}", rest("GET", "/api/device", null).body());
-    String statuses = rest("GET", "/v1/agent-statuses", null).body();
+        json("/api/extension").getJsonArray("extensions").encode());
+    assertEquals("{\"success\":true}", get("/api/device").body());
+    String statuses = get("/v1/agent-statuses").body();
     assertTrue(statuses.contains("{\"status\":\"Busy\",\"reasonCode\":\"Lunch\",\"custom\":true}"));
     assertTrue(statuses.contains("{\"status\":\"Logout\",\"reasonCode\":\"EndOfShift\"}"));
-    assertEquals(5, json(rest("GET", "/v2/users/me/agent-directory", null)).getJsonArray("data").size());
-    assertTrue(rest("GET", "/v2/users/me/agent-directory?path=agentqueue&query=sales", null).body()
+    assertEquals(5, json("/v2/users/me/agent-directory").getJsonArray("data").size());
+    assertTrue(get("/v2/users/me/agent-directory?path=agentqueue&query=sales").body()
         .contains("{\"label\":\"Sales_Queue\",\"type\":\"skill\",\"dialOptions\":{\"dialType\":\"Extension\","
             + "\"phoneNumbers\":[{\"type\":\"phone\",\"number\":\"8200\"}]}}"));
-    assertTrue(rest("GET", "/v2/users/me/agent-directory?path=corporatefavorite&query=support&agentid=alice", null).body()
+    assertTrue(get("/v2/users/me/agent-directory?path=corporatefavorite&query=support&agentid=alice").body()
         .contains("\"label\":\"Support Line\""));
   }
 
@@ -156,30 +106,28 @@ class GenesysAdapterTest {
     assertTrue(standIn("/calls").contains("{\"number\":\"7002\",\"state\":\"Dialing\",\"role\":\"RoleOrigination\"},"
         + "{\"number\":\"7003\",\"state\":\"Ringing\",\"role\":\"RoleDestination\"}"));
 
-    command(callCommand("UserCallAnswer", carol, "place_7003", null));
+    command(callCommand("UserCallAnswer", carol, null));
     awaitCall(from, "place_7002", "7003", "Connected");
     awaitCall(from, "place_7003", "7002", "Connected");
-    String bobBody = "{\"pbxCallId\":\"" + bob.getString("pbxCallId") + "\",\"extension\":{\"number\":\"place_7002\"}}";
-    assertEquals(200, rest("POST", "/v1/calls/x/hold", bobBody).statusCode());
+    assertEquals(200, callRequest("hold", bob));
     awaitCall(from, "place_7002", "7003", "Held");
     assertTrue(standIn("/calls").contains("{\"number\":\"7002\",\"state\":\"Held\""));
     from = mark();
-    assertEquals(200, rest("POST", "/v1/calls/x/retrieve", bobBody).statusCode());
+    assertEquals(200, callRequest("retrieve", bob));
     awaitCall(from, "place_7002", "7003", "Connected");
 
     // carol consults an outside number, then transfers bob to it
-    command(callCommand("UserCallConference", carol, "place_7003", "5550100"));
+    command(callCommand("UserCallConference", carol, "5550100"));
     JsonObject consult = awaitCall(from, "place_7003", "5550100", "Connected");
     assertEquals(carol.getString("pbxCallId"), consult.getString("parentPbxCallId"));
-    command(callCommand("UserCallCompleteTransfer", carol, "place_7003", "5550100"));
+    command(callCommand("UserCallCompleteTransfer", carol, "5550100"));
     awaitCall(from, "place_7003", "7002", "Hangup");
     assertEquals(consult.getString("pbxCallId"), awaitCall(from, "place_7003", "5550100", "Hangup").getString("pbxCallId"));
     JsonObject transferred = awaitCall(from, "place_7002", "5550100", "Connected");
     assertTrue(standIn("/calls").contains("\"parties\":[{\"number\":\"7002\",\"state\":\"Established\",\"role\":\"RoleOrigination\"},"
         + "{\"number\":\"5550100\",\"state\":\"Established\""));
 
-    assertEquals(200, rest("POST", "/v1/calls/x/hangup",
-        "{\"pbxCallId\":\"" + transferred.getString("pbxCallId") + "\",\"extension\":{\"number\":\"place_7002\"}}").statusCode());
+    assertEquals(200, callRequest("hangup", transferred));
     awaitCall(from, "place_7002", "5550100", "Hangup");
     assertEquals("[]", standIn("/calls"));
     logout("bob", "place_7002");
@@ -193,8 +141,7 @@ class GenesysAdapterTest {
     String connId = new JsonObject(post(standInUrl("/calls?from=%2B15551234567&to=8200"))).getString("connId");
     JsonObject ringing = awaitCall(from, "place_7001", "+15551234567", "Ringing");
     assertEquals("Inbound", ringing.getString("direction"));
-    assertEquals(200, rest("POST", "/v1/calls/x/answer",
-        "{\"pbxCallId\":\"" + ringing.getString("pbxCallId") + "\",\"extension\":{\"number\":\"place_7001\"}}").statusCode());
+    assertEquals(200, callRequest("answer", ringing));
     awaitCall(from, "place_7001", "+15551234567", "Connected");
     assertTrue(standIn("/calls").contains("{\"number\":\"7001\",\"state\":\"Established\""));
     post(standInUrl("/calls/" + connId + "/release?dn=%2B15551234567"));
@@ -211,9 +158,9 @@ class GenesysAdapterTest {
         .put("agent-status.not-ready-reasons", "Break,Lunch,Training,Meeting");
     Files.writeString(data, file.encode());
     assertTrue(data.toFile().setLastModified(System.currentTimeMillis() + 2000));
-    assertFalse(rest("GET", "/v1/agent-statuses", null).body().contains("Meeting"));
+    assertFalse(get("/v1/agent-statuses").body().contains("Meeting"));
     // once the Configuration Server has notified the change, a reload shows the new reason code
-    until(() -> rest("POST", "/api/reload", "").body().equals("SUCCESS") && rest("GET", "/v1/agent-statuses", null).body()
+    until(() -> rest("POST", "/api/reload", "").body().equals("SUCCESS") && get("/v1/agent-statuses").body()
         .contains("{\"status\":\"Busy\",\"reasonCode\":\"Meeting\",\"custom\":true,"));
 
     // reconnecting registers the DNs again on a new T-Server link: alice's DN works a campaign, whose status comes back
@@ -244,15 +191,14 @@ class GenesysAdapterTest {
     JsonObject failed = awaitEvent(from, "agentlogin", data -> "bob".equals(data.getString("agentid")));
     assertEquals("fail", failed.getString("status"));
     assertTrue(failed.getString("reason").contains("Agent is already logged in"), failed.encode());
-    assertEquals(400, http.send(HttpRequest.newBuilder(URI.create(standInUrl("/calls?from=5550197&to=1234")))
-        .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    assertEquals(400, send("POST", standInUrl("/calls?from=5550197&to=1234"), null).statusCode());
 
     // the voicemail DN 9000 is registered, but no agent logged in on it through the program: its call is not reported
     String unreported = new JsonObject(post(standInUrl("/calls?from=5550199&to=9000"))).getString("connId");
     String reported = new JsonObject(post(standInUrl("/calls?from=5550198&to=7001"))).getString("connId");
     awaitCall(from, "place_7001", "5550198", "Ringing");
     assertTrue(standIn("/calls").contains("{\"number\":\"9000\",\"state\":\"Ringing\""));
-    assertFalse(events(from).encode().contains("5550199"));
+    assertFalse(events(from, "/events").encode().contains("5550199"));
     post(standInUrl("/calls/" + unreported + "/release?dn=5550199"));
     post(standInUrl("/calls/" + reported + "/release?dn=5550198"));
     awaitCall(from, "place_7001", "5550198", "Hangup");
@@ -288,105 +234,11 @@ class GenesysAdapterTest {
     awaitEvent(from, "agentlogout", data -> user.equals(data.getString("agentid")));
   }
 
-  private static String callCommand(String command, JsonObject call, String place, String endpoint) {
-    return "{\"command\":\"" + command + "\",\"call\":{\"id\":\"" + call.getString("pbxCallId") + "\",\"dn\":\"" + place + "\"}"
-        + (endpoint == null ? "" : ",\"endpoint\":{\"name\":\"" + endpoint + "\"}") + "}";
-  }
-
-  private static void awaitStatus(int from, String user, String status, String reason) throws Exception {
-    awaitEvent(from, "agentstatus", data -> user.equals(data.getString("agentid")) && status.equals(data.getString("status"))
-        && java.util.Objects.equals(reason, data.getString("reason")));
-  }
-
-  private static JsonObject awaitCall(int from, String extension, String phoneNumber, String status) throws Exception {
-    return awaitEvent(from, "callevent", data -> extension.equals(data.getString("extension"))
-        && phoneNumber.equals(data.getString("phoneNumber")) && status.equals(data.getString("status")));
-  }
-
-  /** The data of the first event of the type, after the first {@code from} events, that matches. */
-  private static JsonObject awaitEvent(int from, String type, Predicate<JsonObject> match) throws Exception {
-    JsonObject[] found = new JsonObject[1];
-    until(() -> {
-      for (Object event : events(from)) {
-        JsonObject body = ((JsonObject) event).getJsonObject("body");
-        if (type.equals(body.getString("type")) && match.test(body.getJsonObject("data"))) {
-          found[0] = body.getJsonObject("data");
-          return true;
-        }
-      }
-      return false;
-    });
-    return found[0];
-  }
-
-  private static JsonArray events(int from) throws Exception {
-    JsonArray events = new JsonArray(send("GET", "http://localhost:" + cloudPort + "/events", null).body());
-    return new JsonArray(events.getList().subList(from, events.size()));
-  }
-
-  private static int mark() throws Exception {
-    return events(0).size();
-  }
-
-  private static void until(Callable<Boolean> condition) throws Exception {
-    long deadline = System.currentTimeMillis() + 10_000;
-    while (!holds(condition)) {
-      if (System.currentTimeMillis() > deadline) {
-        throw new AssertionError("Timed out");
-      }
-      Thread.sleep(100);
-    }
-  }
-
-  private static boolean holds(Callable<Boolean> condition) {
-    try {
-      return condition.call();
-    } catch (Exception notYet) {
-      return false;
-    }
-  }
-
-  private static int command(String command) throws Exception {
-    return send("POST", "http://localhost:" + cloudPort + "/commands/demo-org", command).statusCode();
-  }
-
   private static String standInUrl(String path) {
     return "http://localhost:" + tServerPort + path;
   }
 
   private static String standIn(String path) throws Exception {
     return send("GET", standInUrl(path), null).body();
-  }
-
-  private static String post(String url) throws Exception {
-    HttpResponse<String> response = send("POST", url, "");
-    assertEquals(200, response.statusCode(), response.body());
-    return response.body();
-  }
-
-  private static HttpResponse<String> rest(String method, String path, String body) throws Exception {
-    return send(method, "http://localhost:" + port + path, body);
-  }
-
-  private static HttpResponse<String> send(String method, String url, String body) throws Exception {
-    return http.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10))
-        .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-        HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static JsonObject json(HttpResponse<String> response) {
-    return new JsonObject(response.body());
-  }
-
-  private static void deploy(io.vertx.core.Verticle verticle) throws Exception {
-    CompletableFuture<String> deployed = new CompletableFuture<>();
-    vertx.deployVerticle(verticle, result -> deployed.complete(result.result()));
-    deployed.get(10, TimeUnit.SECONDS);
-  }
-
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
   }
 }

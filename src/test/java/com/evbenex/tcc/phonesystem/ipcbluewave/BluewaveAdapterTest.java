@@ -2,41 +2,21 @@ package com.evbenex.tcc.phonesystem.ipcbluewave;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evbenex.tcc.MainVerticle;
-import com.evbenex.tcc.PhoneSystemVerticle;
-import com.evbenex.tcc.api.RestVerticle;
-import com.evbenex.tcc.config.ConfigurationHolder;
-import com.evbenex.tcc.ha.HAState;
-import com.evbenex.tcc.manager.PSEventProcessor;
+import com.evbenex.tcc.ProgramHarness;
 import com.evbenex.tcc.manager.psevents.CallEvent;
 import com.evbenex.tcc.stubs.bluewave.BluewaveStandIn;
-import com.evbenex.tcc.stubs.cloud.TenfoldCloudStandIn;
 import com.evbenex.tcc.tfcloud.Ccm;
-import com.evbenex.tcc.tfcloud.ccm.CCMDiscoveryService;
-import com.evbenex.tcc.tfcloud.utils.PhoneNumberFormatter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
-import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,45 +27,22 @@ import org.junit.jupiter.api.Test;
  * processor, RestVerticle, PhoneSystemVerticle and the gRPC cloud channel as MainVerticle starts them), on the
  * Bluewave stand-in, with the events going to the Tenfold cloud stand-in. Both stand-ins run in this JVM.
  */
-class BluewaveAdapterTest {
+class BluewaveAdapterTest extends ProgramHarness {
 
-  private static final HttpClient http = HttpClient.newHttpClient();
   private static final XmlMapper xml = new XmlMapper();
-  private static String tcc;
-  private static String cloud;
   private static String bluewave;
 
   @BeforeAll
   static void startProgram() throws Exception {
     int bluewavePort = freePort();
-    int cloudPort = freePort();
-    int grpcPort = freePort();
-    int monitorPort = freePort();
-    int tccPort = freePort();
-    tcc = "http://localhost:" + tccPort;
-    cloud = "http://localhost:" + cloudPort;
     bluewave = "http://localhost:" + bluewavePort;
     BluewaveStandIn.main(new String[] {"--port", String.valueOf(bluewavePort), "--data",
-        System.getProperty("basedir", ".") + "/stubs/bluewave/com/evbenex/tcc/stubs/bluewave/bluewave-data.json"});
-    TenfoldCloudStandIn.main(new String[] {"--http", String.valueOf(cloudPort), "--grpc", String.valueOf(grpcPort)});
-    String monitor = "http://localhost:" + monitorPort + "/bluewave/";
-    MainVerticle.appConfig = new ConfigurationHolder(new JsonObject()
-        .put("app.port", String.valueOf(tccPort)).put("app.org.id", "demo-org").put("app.instanceid", "tcc-test")
-        .put("http.producer.url", cloud).put("ccm.url", "localhost:" + grpcPort).put("app.ccm.connection", "grpc")
+        basedir() + "/stubs/bluewave/com/evbenex/tcc/stubs/bluewave/bluewave-data.json"});
+    String monitor = "http://localhost:" + freePort() + "/bluewave/";
+    startProgram(config()
         .put("bluewave.webapi.url", bluewave + "/bwapi/v3").put("bluewave.webapi.user.login", "tcc")
         .put("bluewave.webapi.user.password", "tcc-secret").put("bluewave.enduser.autologin", "SESSION")
         .put("bluewave.datamonitor.url", monitor + "datamonitor").put("bluewave.ctimonitor.url", monitor + "ctimonitor"));
-    PhoneNumberFormatter.instance = new PhoneNumberFormatter(MainVerticle.appConfig);
-    Executors.newSingleThreadExecutor().submit(new PSEventProcessor());
-    Vertx vertx = Vertx.vertx();
-    for (io.vertx.core.Verticle verticle : new io.vertx.core.Verticle[] {
-        new RestVerticle(state -> { }, HAState.ACTIVE), new PhoneSystemVerticle()}) {
-      CompletableFuture<String> deployed = new CompletableFuture<>();
-      vertx.deployVerticle(verticle, ar -> deployed.complete(ar.result()));
-      deployed.get(10, TimeUnit.SECONDS);
-    }
-    CCMDiscoveryService.getInstance().startChannels();
-    await(() -> send("GET", tcc + "/", null).statusCode() == 200 ? Optional.of(true) : Optional.empty());
   }
 
   @Test
@@ -113,25 +70,25 @@ class BluewaveAdapterTest {
     command("{\"command\":\"UserLogout\",\"user\":{\"username\":\"asmith\",\"extensions\":[{\"number\":\"5002\"}]}}");
     awaitCount(agentEvent("agentlogout", "asmith"), logouts + 1);
     assertEquals(List.of("jdoe"), monitoredUsers());
-    assertEquals("SUCCESS", send("POST", tcc + "/v1/agent-statuses/login", "{\"agentId\":\"asmith\",\"password\":\"-\",\"extension\":\"5002\"}").body());
+    assertEquals("SUCCESS", rest("POST", "/v1/agent-statuses/login", "{\"agentId\":\"asmith\",\"password\":\"-\",\"extension\":\"5002\"}").body());
     assertEquals(List.of("asmith", "jdoe"), monitoredUsers());
     awaitCount(agentEvent("agentlogin", "asmith"), logins + 1);
   }
 
   @Test
   void callBetweenTwoUsersIsAnsweredHeldRetrievedAndHungUp() throws Exception {
-    assertEquals(200, send("POST", tcc + "/v1/calls/originate", "{\"extension\":\"5001\",\"phoneNumber\":\"5002\"}").statusCode());
+    assertEquals(200, rest("POST", "/v1/calls/originate", "{\"extension\":\"5001\",\"phoneNumber\":\"5002\"}").statusCode());
     JsonObject ringing = awaitCall("5002", "5001", "Ringing");
     assertEquals(List.of("Inbound", "Internal"), List.of(ringing.getString("direction"), ringing.getString("callType")));
-    assertEquals(200, callRequest("answer", ringing, "5002"));
+    assertEquals(200, callRequest("answer", ringing));
     JsonObject connected = awaitCall("5001", "5002", "Connected");
     assertEquals("Outbound", connected.getString("direction"));
-    command(callCommand("UserCallHold", connected));
+    command(callCommand("UserCallHold", connected, null));
     awaitCall("5001", "5002", "Held");
     assertEquals(List.of("held", "connected"), standInCalls().stream().map(c -> c.path("state").asText()).collect(Collectors.toList()));
-    command(callCommand("UserCallRetrieve", connected));
+    command(callCommand("UserCallRetrieve", connected, null));
     awaitCount(callEvent("5001", "5002", "Connected"), 2);
-    assertEquals(200, callRequest("hangup", connected, "5001"));
+    assertEquals(200, callRequest("hangup", connected));
     awaitCall("5002", "5001", "Hangup");
     assertEquals(List.of(), standInCalls());
   }
@@ -142,7 +99,7 @@ class BluewaveAdapterTest {
         "<call><callingNumber>2125550199</callingNumber><aor>5002</aor></call>").body());
     JsonObject ringing = awaitCall("5002", "2125550199", "Ringing");
     assertEquals(List.of("Inbound", "External"), List.of(ringing.getString("direction"), ringing.getString("callType")));
-    command(callCommand("UserCallAnswer", ringing));
+    command(callCommand("UserCallAnswer", ringing, null));
     awaitCall("5002", "2125550199", "Connected");
     send("DELETE", bluewave + "/standin/calls/" + call.path("resourceId").asText(), null);
     awaitCall("5002", "2125550199", "Hangup");
@@ -151,30 +108,30 @@ class BluewaveAdapterTest {
   @Test
   void reloadAndReconnectInitializeTheAdapterAgain() throws Exception {
     String before = send("GET", bluewave + "/standin/ctiMonitors", null).body();
-    assertEquals("SUCCESS", send("POST", tcc + "/api/reload", "").body());
-    assertEquals(200, send("PUT", tcc + "/api/internal/reconnect", "").statusCode());
+    assertEquals("SUCCESS", rest("POST", "/api/reload", "").body());
+    assertEquals(200, rest("PUT", "/api/internal/reconnect", "").statusCode());
     assertEquals(List.of("asmith", "jdoe"), monitoredUsers());
     assertFalse(before.equals(send("GET", bluewave + "/standin/ctiMonitors", null).body()));
     // the monitors of the new initialization carry the calls
-    send("POST", tcc + "/v1/calls/originate", "{\"extension\":\"5001\",\"phoneNumber\":\"2125550100\"}");
-    assertEquals(200, callRequest("hangup", awaitCall("5001", "2125550100", "Connected"), "5001"));
+    rest("POST", "/v1/calls/originate", "{\"extension\":\"5001\",\"phoneNumber\":\"2125550100\"}");
+    assertEquals(200, callRequest("hangup", awaitCall("5001", "2125550100", "Connected")));
     awaitCall("5001", "2125550100", "Hangup");
     assertEquals("{\"result\":\"Debug result is null\"}",
-        send("POST", tcc + "/api/internal/tool/debug", "{\"command\":\"help\",\"arguments\":[]}").body());
+        rest("POST", "/api/internal/tool/debug", "{\"command\":\"help\",\"arguments\":[]}").body());
   }
 
   @Test
   void refusedRequestsChangeNothing() throws Exception {
-    send("POST", tcc + "/v1/agent-statuses/login", "{\"agentId\":\"nobody\",\"password\":\"-\",\"extension\":\"5001\"}");
-    send("POST", tcc + "/v1/calls/originate", "{\"extension\":\"9999\",\"phoneNumber\":\"5002\"}");
+    rest("POST", "/v1/agent-statuses/login", "{\"agentId\":\"nobody\",\"password\":\"-\",\"extension\":\"5001\"}");
+    rest("POST", "/v1/calls/originate", "{\"extension\":\"9999\",\"phoneNumber\":\"5002\"}");
     assertEquals(List.of("asmith", "jdoe"), monitoredUsers());
     assertEquals(List.of(), standInCalls());
     // 7001 has one line appearance: a second call on it finds no free line and is not asked for
     send("POST", bluewave + "/standin/calls", "<call><callingNumber>2125550198</callingNumber><aor>7001</aor></call>");
     JsonObject ringing = awaitCall("7001", "2125550198", "Ringing");
-    send("POST", tcc + "/v1/calls/originate", "{\"extension\":\"7001\",\"phoneNumber\":\"2125550197\"}");
+    rest("POST", "/v1/calls/originate", "{\"extension\":\"7001\",\"phoneNumber\":\"2125550197\"}");
     assertEquals(1, standInCalls().size());
-    assertEquals(200, callRequest("hangup", ringing, "7001"));
+    assertEquals(200, callRequest("hangup", ringing));
     awaitCall("7001", "2125550198", "Hangup");
   }
 
@@ -213,20 +170,6 @@ class BluewaveAdapterTest {
     return call;
   }
 
-  private static int callRequest(String action, JsonObject callEvent, String extension) throws Exception {
-    return send("POST", tcc + "/v1/calls/x/" + action, new JsonObject().put("pbxCallId", callEvent.getString("pbxCallId"))
-        .put("extension", new JsonObject().put("number", extension)).encode()).statusCode();
-  }
-
-  private static String callCommand(String command, JsonObject callEvent) {
-    return new JsonObject().put("command", command).put("call", new JsonObject()
-        .put("id", callEvent.getString("pbxCallId")).put("dn", callEvent.getString("extension"))).encode();
-  }
-
-  private static void command(String command) throws Exception {
-    await(() -> send("POST", cloud + "/commands/demo-org", command).statusCode() == 200 ? Optional.of(true) : Optional.empty());
-  }
-
   private static List<String> monitoredUsers() throws Exception {
     List<String> users = new ArrayList<>();
     list(xml.readTree(send("GET", bluewave + "/standin/ctiMonitors", null).body()), "ctiMonitor")
@@ -248,69 +191,5 @@ class BluewaveAdapterTest {
       nodes.add(node);
     }
     return nodes;
-  }
-
-  private static Predicate<JsonObject> callEvent(String extension, String phoneNumber, String status) {
-    return e -> e.getString("type").equals("callevent") && extension.equals(e.getJsonObject("data").getString("extension"))
-        && phoneNumber.equals(e.getJsonObject("data").getString("phoneNumber"))
-        && status.equals(e.getJsonObject("data").getString("status"));
-  }
-
-  private static Predicate<JsonObject> agentEvent(String type, String agent) {
-    return e -> e.getString("type").equals(type) && agent.equals(e.getJsonObject("data").getString("agentid"));
-  }
-
-  private static void awaitCount(Predicate<JsonObject> match, int count) throws Exception {
-    await(() -> events(match).size() >= count ? Optional.of(true) : Optional.empty());
-  }
-
-  private static JsonObject awaitCall(String extension, String phoneNumber, String status) throws Exception {
-    return awaitEvent(callEvent(extension, phoneNumber, status)).getJsonObject("data");
-  }
-
-  /** The last event that reached the cloud stand-in and matches. */
-  private static JsonObject awaitEvent(Predicate<JsonObject> match) throws Exception {
-    return await(() -> events(match).stream().reduce((first, second) -> second));
-  }
-
-  private static List<JsonObject> events(Predicate<JsonObject> match) throws Exception {
-    return new JsonArray(send("GET", cloud + "/events", null).body()).stream()
-        .map(event -> ((JsonObject) event).getJsonObject("body")).filter(match).collect(Collectors.toList());
-  }
-
-  private interface Check<T> {
-    Optional<T> get() throws Exception;
-  }
-
-  private static <T> T await(Check<T> check) throws Exception {
-    long deadline = System.currentTimeMillis() + 10_000;
-    while (System.currentTimeMillis() < deadline) {
-      try {
-        Optional<T> result = check.get();
-        if (result.isPresent()) {
-          return result.get();
-        }
-      } catch (java.io.IOException notListeningYet) {
-        // try again
-      }
-      Thread.sleep(100);
-    }
-    throw new AssertionError("Nothing came in 10 seconds");
-  }
-
-  private static JsonObject json(String path) throws Exception {
-    return new JsonObject(send("GET", tcc + path, null).body());
-  }
-
-  private static HttpResponse<String> send(String method, String url, String body) throws Exception {
-    return http.send(HttpRequest.newBuilder(URI.create(url)).timeout(java.time.Duration.ofSeconds(10))
-        .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-        .build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
   }
 }
