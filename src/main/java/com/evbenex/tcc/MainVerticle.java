@@ -40,6 +40,7 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
   private Vertx vertx;
   private static HAState haState;
   private String deployedId;
+  private String restDeployedId;
   private Future<Void> mainVerticleHandler;
 
   @Override
@@ -166,6 +167,10 @@ public class MainVerticle extends AbstractVerticle implements HighAvailabilityNo
     vertx.deployVerticle(new RestVerticle(this, state), deployResult -> {
       if (deployResult.succeeded()) {
         logger.info("Succeeded deployed RestVerticle");
+        if (restDeployedId != null) {
+          vertx.undeploy(restDeployedId);
+        }
+        restDeployedId = deployResult.result();
       } else {
         logger.error("Failed deployed RestVerticle", deployResult.cause());
       }

@@ -62,10 +62,22 @@ public class ConfigurationHolder {
   }
 
   /**
-   * Takes over the configuration received from the active instance of a high availability pair.
+   * Takes over the configuration received from the active instance of a high availability pair, but for the keys
+   * that name this instance itself (app.port, app.instanceid, app.ha.*).
    */
   public void setSnapshot(Map<String, Object> data) {
-    this.config = new JsonObject(new HashMap<>(data));
+    Map<String, Object> taken = new HashMap<>(data);
+    taken.keySet().removeIf(ConfigurationHolder::isNodeKey);
+    config.forEach(entry -> {
+      if (isNodeKey(entry.getKey())) {
+        taken.put(entry.getKey(), entry.getValue());
+      }
+    });
+    this.config = new JsonObject(taken);
+  }
+
+  private static boolean isNodeKey(String key) {
+    return key.equals("app.port") || key.equals("app.instanceid") || key.startsWith("app.ha.");
   }
 
   @Override

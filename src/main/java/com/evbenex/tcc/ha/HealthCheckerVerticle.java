@@ -172,7 +172,7 @@ public class HealthCheckerVerticle extends AbstractVerticle {
       Map<SnapshotType, byte[]> snapshots = new EnumMap<>(SnapshotType.class);
       for (SnapshotType type : SnapshotType.values()) {
         byte[] snapshot = type.getSnapshot();
-        if (snapshot != null) {
+        if (snapshot != null && snapshot.length > 0) {
           snapshots.put(type, snapshot);
         }
       }
