@@ -16,6 +16,7 @@ import com.evbenex.tcc.tfcloud.Ccm;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -66,6 +67,11 @@ public class ApiRequestHandler {
         if (json != null) {
             String phoneToCall = json.getString("phoneNumber");
             String extension = json.getString("extension");
+            if (extension == null) {
+                logger.error("Failed to initiate Call. Reason: Extension is absent");
+                rc.response().setStatusCode(412).end();
+                return;
+            }
             logger.info("Initiating call from {} to {}", extension, phoneToCall);
             Ccm.Extension.Builder bldr = Ccm.Extension.newBuilder();
             bldr.setNumber(extension);
@@ -176,7 +182,7 @@ public class ApiRequestHandler {
         String callId = getCallId();
         if (callId.equalsIgnoreCase("*")) {
             logger.warn("Hanging up All Calls");
-            Collection<TenfoldCall<?>> allCalls = CallManager.getInstance().findAllCalls();
+            Collection<TenfoldCall<?>> allCalls = new ArrayList<>(CallManager.getInstance().findAllCalls());
             allCalls.stream().forEach(call -> {
                 this.hangupCall(call);
             });
@@ -301,6 +307,9 @@ public class ApiRequestHandler {
             Ccm.Endpoint endpoint = ApiRequestUtils.extractEndpoint(json.getJsonObject("endpoint"));
             
             try {
+                if (extension == null) {
+                    throw new IllegalArgumentException("Extension is absent");
+                }
                 CommandResult commandResult = phoneSystem.executeCommand(Ccm.Command.Type.UserCallConference, call, extension, endpoint, null);
                 if (commandResult.getStatus().equals(CommandResult.Status.SUCCESS)) {
                     rc.response().setStatusCode(200).end();
@@ -371,9 +380,9 @@ public class ApiRequestHandler {
         if (json != null) {
             String extensionToAdd = json.getString("extension");
             Ccm.Extension.Builder bldr = Ccm.Extension.newBuilder();
-            bldr.setNumber(extensionToAdd);
             logger.info("Conference call ID {}, Call Participants: {}, {}", callId, originalExtension, extensionToAdd);
             if (extensionToAdd != null) {
+                bldr.setNumber(extensionToAdd);
                 CommandResult commandResult = phoneSystem.executeCommand(Ccm.Command.Type.UserCallCompleteConference, call, originalExtension, null, bldr.build());
                 if (commandResult.getStatus().equals(CommandResult.Status.SUCCESS)) {
                     rc.response().setStatusCode(200).end();
@@ -432,9 +441,9 @@ public class ApiRequestHandler {
         if (json != null) {
             String extensionToAdd = json.getString("extension");
             Ccm.Extension.Builder bldr = Ccm.Extension.newBuilder();
-            bldr.setNumber(extensionToAdd);
             logger.info("Cancel Conference call ID {}, Call Participants: {}, {}", callId, originalExtension, extensionToAdd);
             if (extensionToAdd != null) {
+                bldr.setNumber(extensionToAdd);
                 CommandResult commandResult = phoneSystem.executeCommand(Ccm.Command.Type.UserCallCancelConference, call, originalExtension, null, bldr.build());
 
                 if (commandResult.getStatus().equals(CommandResult.Status.SUCCESS)) {
@@ -461,9 +470,9 @@ public class ApiRequestHandler {
         if (json != null) { 
             String extensionToAdd = json.getString("extension");
             Ccm.Extension.Builder bldr = Ccm.Extension.newBuilder();
-            bldr.setNumber(extensionToAdd);
             logger.info("Transfer call ID {}, Call Participants: {}, {}", callId, originalExtension, extensionToAdd);
             if (extensionToAdd != null) {
+                bldr.setNumber(extensionToAdd);
                 CommandResult commandResult = phoneSystem.executeCommand(Ccm.Command.Type.UserCallCompleteTransfer, call, originalExtension, null, bldr.build());
                 if (commandResult.getStatus().equals(CommandResult.Status.SUCCESS)) {
                     rc.response().setStatusCode(200).end();
@@ -492,9 +501,9 @@ public class ApiRequestHandler {
        if (json != null) {
           String username = json.getString("user");
           Ccm.User.Builder bldr = Ccm.User.newBuilder();
-          bldr.setUsername(username);
           logger.info("Set Status for User: {}, Status: {}", username, status);
           if (username!= null) {
+              bldr.setUsername(username);
               phoneSystem.setPsUserStatus(bldr.build(), status);
               rc.response().setStatusCode(200).end();
           } else {
@@ -503,6 +512,7 @@ public class ApiRequestHandler {
           }
        }else {
           logger.error("Failed to set status Status: {}. Reason: Username is absent", status);
+          rc.response().setStatusCode(412).end();
         }
     }
   
@@ -582,6 +592,10 @@ public class ApiRequestHandler {
         String agentId = body.getString("agentId");
         String password = body.getString("password");
         String extension = body.getString("extension");
+        if (agentId == null || password == null || extension == null) {
+            rc.response().setStatusCode(412).end();
+            throw new TccException("Failed to Login: Reason: agentId, password or extension is absent", TccException.ErrorCode.STATUS_FAILED);
+        }
 		
         //Retrieving metadata JSON Object
         HashMap<String, String> attributes = getMetaDataMap(body);

@@ -287,6 +287,9 @@ public class RestVerticle extends AbstractVerticle {
             rc.response().setStatusCode(200).putHeader(HttpHeaders.CONTENT_TYPE.toString(), "application/json").end(encryptedPassword);
         } catch (Exception e) {
             logger.error("Failed to encrypt password. Reason: ", e);
+            if (!rc.response().ended()) {
+                rc.response().setStatusCode(400).end("ERROR");
+            }
         }
     }
 
@@ -354,31 +357,31 @@ public class RestVerticle extends AbstractVerticle {
         r.get("/metrics/ws").handler(event -> {
             JsonObject metrics = ms.getMetricsSnapshot(v);
             event.response().headers().add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-            event.response().write(metrics.toString());
+            event.response().end(metrics.toString());
         });
 
         r.get("/metrics/phone-event-queue").handler(event -> {
             JsonObject metrics = ms.getMetricsSnapshot(v);
             event.response().headers().add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-            event.response().write(metrics.toString());
+            event.response().end(metrics.toString());
         });
 
         r.get("/metrics/users").handler(event -> {
             JsonObject metrics = ms.getMetricsSnapshot(v);
             event.response().headers().add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-            event.response().write(metrics.toString());
+            event.response().end(metrics.toString());
         });
 
         r.get("/metrics/calls").handler(event -> {
             JsonObject metrics = ms.getMetricsSnapshot(v);
             event.response().headers().add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-            event.response().write(metrics.toString());
+            event.response().end(metrics.toString());
         });
 
         r.get("/metrics/tfcloud").handler(rc -> {
             JsonObject metrics = ms.getMetricsSnapshot(v);
             rc.response().headers().add("Content-Length", String.valueOf(metrics.toString().getBytes().length));
-            rc.response().write(metrics.toString());
+            rc.response().end(metrics.toString());
         });
     }
 

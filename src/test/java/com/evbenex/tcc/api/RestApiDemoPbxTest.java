@@ -14,13 +14,13 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,10 +64,11 @@ class RestApiDemoPbxTest extends ProgramHarness {
     assertEquals(new JsonArray(), json("/v2/users/me/agent-directory").getJsonArray("data"));
     assertEquals("0", json("/api/internal/queue/size").getString("TCC internal queue size"));
     assertTrue(get("/ui/").body().contains("Tenfold Cloud Connect"));
-    // the metrics routes write their Content-Length bytes and never end the response: a connection of their own
-    HttpResponse<String> metrics = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
-        HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/metrics/calls")).build(), HttpResponse.BodyHandlers.ofString());
-    assertTrue(json(metrics).containsKey("vertx.event-loop-size"));
+    // the metrics routes end their responses: two on the harness client's one keep-alive connection both answer
+    for (String path : new String[] {"/metrics/calls", "/metrics/ws"}) {
+      HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).timeout(Duration.ofSeconds(3)).build();
+      assertTrue(json(client.send(request, HttpResponse.BodyHandlers.ofString())).containsKey("vertx.event-loop-size"));
+    }
   }
 
   @Test
@@ -115,6 +116,31 @@ class RestApiDemoPbxTest extends ProgramHarness {
     assertEquals(400, rest("POST", "/api/emulate/call-event", "{\"extension\":\"2001\"}").statusCode());
     assertEquals(400, rest("POST", "/api/command", "not json").statusCode());
     assertEquals(201, rest("POST", "/api/command", "{\"command\":\"anything\"}").statusCode());
+    // a missing required field answers 412, a missing body is answered
+    assertEquals(204, rest("POST", "/api/emulate/call-event",
+        "{\"extension\":\"2003\",\"phoneNumber\":\"5550003\",\"status\":\"Ringing\",\"callId\":\"emu-3\"}").statusCode());
+    String call = "{\"pbxCallId\":\"" + awaitCallEvent("emu-3", "Ringing").getString("pbxCallId") + "\"}";
+    for (String action : new String[] {"completeTransfer", "conference", "completeConference", "cancelConference"}) {
+      assertEquals(412, rest("POST", "/v1/calls/x/" + action, call).statusCode(), action);
+    }
+    assertEquals(412, rest("PUT", "/v1/agent-statuses/Busy", "{}").statusCode());
+    assertEquals(412, rest("PUT", "/v1/agent-statuses/Busy", "").statusCode());
+    assertEquals(412, rest("POST", "/v1/agent-statuses/login", "{\"password\":\"pw\",\"extension\":\"1001\"}").statusCode());
+    assertEquals(412, rest("POST", "/v1/calls/originate", "{\"phoneNumber\":\"5550003\"}").statusCode());
+    assertEquals(400, rest("POST", "/api/internal/tool/password", "").statusCode());
+    assertEquals(400, rest("POST", "/api/internal/tool/password", "not json").statusCode());
+  }
+
+  @Test
+  void hangupOfAllCallsEndsEachCall() throws Exception {
+    for (String id : new String[] {"4", "5"}) {
+      assertEquals(204, rest("POST", "/api/emulate/call-event",
+          "{\"extension\":\"2004\",\"phoneNumber\":\"555000" + id + "\",\"status\":\"Connected\",\"callId\":\"emu-" + id + "\"}").statusCode());
+      awaitCallEvent("emu-" + id, "Connected");
+    }
+    assertEquals(200, rest("POST", "/v1/calls/x/hangupCall", "{\"pbxCallId\":\"*\",\"extension\":{\"number\":\"2004\"}}").statusCode());
+    awaitCallEvent("emu-4", "Hangup");
+    awaitCallEvent("emu-5", "Hangup");
   }
 
   @Test
