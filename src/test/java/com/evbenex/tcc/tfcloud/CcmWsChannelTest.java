@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evbenex.tcc.manager.CallManager;
+import com.evbenex.tcc.manager.psevents.CallEvent.PSCallStatus;
+import com.evbenex.tcc.phonesystem.demopbx.DemoCallManager;
 import com.evbenex.tcc.tfcloud.ccm.command.services.logs.FileWalker;
 
 import io.vertx.core.json.JsonObject;
@@ -25,7 +28,7 @@ class CcmWsChannelTest {
   @BeforeAll
   static void start() throws Exception {
     cloud.startCloud();
-    cloud.startTcc("ws", new JsonObject());
+    cloud.startTcc("ws", new JsonObject().put("http.producer.threads", "2"));
   }
 
   @AfterAll
@@ -55,6 +58,22 @@ class CcmWsChannelTest {
       assertTrue(success(cloud.send("{\"command\":\"" + type
           + "\",\"user\":{\"username\":\"alice\",\"extensions\":[{\"number\":\"1001\"}]}}")), type);
     }
+  }
+
+  @Test
+  void eachCallEventCarriesTheStateOfItsMoment() throws Exception {
+    // the stand-in stopped, the posts of the first two events hold both threads: the call's two events wait in the queue
+    cloud.signal("STOP");
+    try {
+      for (String event : List.of("201 Ringing", "202 Ringing", "203 Ringing", "203 Connected")) {
+        DemoCallManager.INSTANCE.emulateCallEvent(new JsonObject().put("extension", "1009").put("callId", "race-"
+            + event.substring(0, 3)).put("phoneNumber", "+12155550" + event.substring(0, 3)).put("status", event.substring(4)));
+      }
+      CloudFixture.until(() -> CallManager.getInstance().findCallByPsConnectionId("race-203").getStatus() == PSCallStatus.Connected);
+    } finally {
+      cloud.signal("CONT");
+    }
+    assertEquals(cloud.callId("+12155550203", "Ringing"), cloud.callId("+12155550203", "Connected"));
   }
 
   @Test

@@ -31,6 +31,11 @@ class CloudFixture extends ProgramHarness {
     await(() -> events(0, "/events"));
   }
 
+  /** Stops (STOP) or resumes (CONT) the stand-in: while stopped, what is posted to it waits for an answer. */
+  void signal(String name) throws Exception {
+    new ProcessBuilder("kill", "-" + name, "" + cloud.pid()).start().waitFor();
+  }
+
   void stopCloud() throws Exception {
     cloud.destroy();
     cloud.waitFor();

@@ -814,7 +814,8 @@ public class GenesysAdapter extends PhoneSystem<GenesysCall> {
   protected void setUserStatus(Ccm.User user, Ccm.UserStatus userStatus) {
     logger.info(
         "Set User Status for User: {}, Status: {}", user.getUsername(), userStatus);
-    String thisDn = configServerClient.getDnByPlaceId(user.getExtensionsCount() == 0 ? PhoneSystemManager.getInstance().getExtensionByUsername(user.getUsername()) : user.getExtensions(0).getNumber());
+    String placeId = user.getExtensionsCount() == 0 ? PhoneSystemManager.getInstance().getExtensionByUsername(user.getUsername()) : user.getExtensions(0).getNumber();
+    String thisDn = configServerClient.getDnByPlaceId(placeId);
     String loginId = configServerClient.getLoginID(user.getUsername());
 
     String reasonCode = userStatus.getReasonCode();
@@ -830,8 +831,6 @@ public class GenesysAdapter extends PhoneSystem<GenesysCall> {
       if (interactionServerClient
           .getInteractionAgentStatus(user.getUsername())
           .equals("Offline")) {
-        String placeId = user.getExtensions(0).getNumber();
-
         if (!configServerClient.isPlaceInCache(placeId)) {
           configServerClient.refreshPlaceExtensionMapping(placeId);
         }

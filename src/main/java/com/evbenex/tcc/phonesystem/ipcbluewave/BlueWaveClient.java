@@ -110,6 +110,7 @@ public class BlueWaveClient {
                         .setName(node.path("name").asText())
                         .setDisplayName(node.path("name").asText())
                         .putDeviceDetailMap("handsetSide", node.path("handsetSide").asText())
+                        .putDeviceDetailMap("handset", node.path("handsetSide").asText())
                         .putDeviceDetailMap("audioDevice", node.path("audioDevice").asText())
                         .build();
                 devices.put(device.getId(), device);

@@ -49,12 +49,14 @@ public class TfEventPublisher {
     }
 
     public void sendEvent(TfEvent event) {
+        String url = makeUrl(event);
+        JsonObject body = event.createPayload();
         if (eventsExecutor != null) {
             eventsExecutor.submit(() -> {
-                _postSyncEvent(event);
+                _postSyncEvent(event, url, body);
             });
         } else {
-            _postSyncEvent(event);
+            _postSyncEvent(event, url, body);
         }
     }
 
@@ -68,9 +70,7 @@ public class TfEventPublisher {
         return url;
     }
 
-    private void _postSyncEvent(TfEvent event) {
-        String url = makeUrl(event);
-        JsonObject body = event.createPayload();
+    private void _postSyncEvent(TfEvent event, String url, JsonObject body) {
         logger.info("Sending event with: {}, Data: {}", url, body);
         int attemptNum = 1;
         boolean eventSentSuccesfully = false;

@@ -170,6 +170,9 @@ class GenesysAdapterTest extends ProgramHarness {
     JsonObject campaign = awaitEvent(from, "resourcechange",
         data -> "alice".equals(data.getJsonObject("metadata").getJsonObject("user").getString("username")));
     assertEquals("OUTBOUND_CAMPAIGN", campaign.getString("resourceType"));
+    // alice is Offline at the new Interaction Server link: a request naming only the user still reaches the T-Server
+    assertEquals(200, rest("PUT", "/v1/agent-statuses/Busy?reasonCode=Lunch", "{\"user\":\"alice\"}").statusCode());
+    assertTrue(standIn("/agents").contains("\"reasons\":\"[ReasonCode=2]\""));
     command("{\"command\":\"UserSetStatus\",\"user\":{\"username\":\"alice\",\"extensions\":[{\"number\":\"place_7001\"}],"
         + "\"status\":{\"status\":\"Busy\",\"reasonCode\":\"Meeting\"}}}");
     awaitStatus(from, "alice", "Busy", "Meeting");

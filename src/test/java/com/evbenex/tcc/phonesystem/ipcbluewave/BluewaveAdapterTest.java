@@ -83,6 +83,8 @@ class BluewaveAdapterTest extends ProgramHarness {
     assertEquals(200, callRequest("answer", ringing));
     JsonObject connected = awaitCall("5001", "5002", "Connected");
     assertEquals("Outbound", connected.getString("direction"));
+    assertEquals(List.of("right", "left"), List.of(ringing.getJsonObject("device").getJsonObject("handset").getString("name"),
+        connected.getJsonObject("device").getJsonObject("handset").getString("name")));
     command(callCommand("UserCallHold", connected, null));
     awaitCall("5001", "5002", "Held");
     assertEquals(List.of("held", "connected"), standInCalls().stream().map(c -> c.path("state").asText()).collect(Collectors.toList()));
