@@ -166,7 +166,7 @@ public class AvayaCallControlListener implements CallControlListener {
             // this station left the call, or the last other party did: the call is over here
             station.removeCall(callId);
             raise(call, controller.createCallEvent(call, event));
-        } else {
+        } else if (!call.getConferenced()) { // a conference keeps its parties up to its hangup, as reported
             call.removeActiveParty(dropped);
         }
     }
@@ -243,6 +243,7 @@ public class AvayaCallControlListener implements CallControlListener {
     }
 
     private void joinConference(AvayaCall call, String oldId, ConnectionList connections) {
+        raise(call, controller.createCallHangupEvent(call)); // the merged leg ends, as on a transfer
         ConnectionID ownConnection = moveToNewCallId(call, oldId, connections);
         call.setIfInConference(true);
         call.setConferenced();

@@ -13,6 +13,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -173,6 +176,30 @@ class AvayaAdapterTest extends ProgramHarness {
     post(networkUrl("/calls/" + callId + "/release?party=5551234"));
     awaitCall(from, "1001", "5551234", "Hangup");
     assertEquals("{}", calls());
+  }
+
+  @Test
+  void conferenceEndsAtTheCloudAsOnTheSwitch() throws Exception {
+    int from = mark();
+    String callId = new JsonObject(post(networkUrl("/calls?from=5550123&to=1001"))).getString("callId");
+    JsonObject alice = awaitCall(from, "1001", "5550123", "Ringing");
+    command(callCommand("UserCallAnswer", alice, null));
+    awaitCall(from, "1001", "5550123", "Connected");
+    command(callCommand("UserCallConference", alice, "1003"));
+    command(callCommand("UserCallAnswer", awaitCall(from, "1003", "1001", "Ringing"), null));
+    awaitCall(from, "1001", "1003", "Connected");
+    command(callCommand("UserCallCompleteConference", alice, "1003"));
+    until(() -> calls().equals("{\"" + callId + "\":{\"5550123\":\"CONNECTED\",\"1001\":\"CONNECTED\",\"1003\":\"CONNECTED\"}}"));
+
+    // the legs merged into the conference and the conference itself, at both stations, each end in a Hangup
+    post(networkUrl("/calls/" + callId + "/release?party=5550123"));
+    post(networkUrl("/calls/" + callId + "/release?party=1003"));
+    assertEquals("{}", calls());
+    until(() -> {
+      Map<String, List<String>> byCall = events(from, event("callevent", d -> true)).stream().map(e -> e.getJsonObject("data"))
+          .collect(Collectors.groupingBy(d -> d.getString("pbxCallId"), Collectors.mapping(d -> d.getString("status"), Collectors.toList())));
+      return byCall.size() == 5 && byCall.values().stream().allMatch(statuses -> statuses.contains("Hangup"));
+    });
   }
 
   @Test
