@@ -13,14 +13,11 @@ import io.vertx.ext.dropwizard.DropwizardMetricsOptions;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,8 +63,7 @@ class RestApiDemoPbxTest extends ProgramHarness {
     assertTrue(get("/ui/").body().contains("Tenfold Cloud Connect"));
     // the metrics routes end their responses: two on the harness client's one keep-alive connection both answer
     for (String path : new String[] {"/metrics/calls", "/metrics/ws"}) {
-      HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).timeout(Duration.ofSeconds(3)).build();
-      assertTrue(json(client.send(request, HttpResponse.BodyHandlers.ofString())).containsKey("vertx.event-loop-size"));
+      assertTrue(json(path).containsKey("vertx.event-loop-size"));
     }
   }
 
