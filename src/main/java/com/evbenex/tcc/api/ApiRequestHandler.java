@@ -413,9 +413,9 @@ public class ApiRequestHandler {
         if (json != null) {
             String extensionToAdd = json.getString("extension");
             Ccm.Extension.Builder bldr = Ccm.Extension.newBuilder();
-            bldr.setNumber(extensionToAdd);
             logger.info("Cancel Transfer call ID {}, Call Participants: {}, {}", callId, originalExtension, extensionToAdd);
             if (extensionToAdd != null) {
+                bldr.setNumber(extensionToAdd);
                 phoneSystem.cancelTransferPsCall(call, originalExtension, bldr.build());
                 rc.response().setStatusCode(200).end();
             } else {

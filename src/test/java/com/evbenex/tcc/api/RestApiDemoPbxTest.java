@@ -119,6 +119,7 @@ class RestApiDemoPbxTest extends ProgramHarness {
     for (String action : new String[] {"completeTransfer", "conference", "completeConference", "cancelConference"}) {
       assertEquals(412, rest("POST", "/v1/calls/x/" + action, call).statusCode(), action);
     }
+    assertEquals(412, rest("GET", "/v1/calls/x/cancelTransfer", call).statusCode());
     assertEquals(412, rest("PUT", "/v1/agent-statuses/Busy", "{}").statusCode());
     assertEquals(412, rest("PUT", "/v1/agent-statuses/Busy", "").statusCode());
     assertEquals(412, rest("POST", "/v1/agent-statuses/login", "{\"password\":\"pw\",\"extension\":\"1001\"}").statusCode());
