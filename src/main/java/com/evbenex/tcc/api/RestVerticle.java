@@ -226,6 +226,7 @@ public class RestVerticle extends AbstractVerticle {
                 JsonArray orgs = new JsonArray();
                 orgIds.stream().forEach(o -> orgs.add(o));
                 JsonObject oJson = new JsonObject();
+                oJson.put("key", obj);
                 oJson.put("orgs", orgs);
                 jsonMappings.add(oJson);
             }
