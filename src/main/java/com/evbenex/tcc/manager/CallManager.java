@@ -247,7 +247,10 @@ public class CallManager implements Snapshot
                         {
                             callToBeRemoved = callCache.remove(cHash);
                             // Keep the removed call available for a while in the secondary cache.
-                            secondaryCallCache.put(cHash, callToBeRemoved);
+                            if (callToBeRemoved != null)
+                            {
+                                secondaryCallCache.put(cHash, callToBeRemoved);
+                            }
                         }
 
                         if (callToBeRemoved != null)
