@@ -7,6 +7,7 @@ import com.evbenex.tcc.tfcloud.Ccm;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -227,9 +228,11 @@ public class OrganizationAffiliationConfigParser {
                 }
             }
             Map.Entry<String, String[]> userToExtensionEntry = new AbstractMap.SimpleEntry<>(
-                    user.getUsername(), extensionNumbers);
+                    user.getUsername(), Arrays.copyOf(extensionNumbers, extIterator));
             userMapping.put(userToExtensionEntry, new HashMap<>());
         }
         usersToExtensionsMap = userMapping;
+        usersOrgsCache.clear();
+        extensionsOrgsCache.clear();
     }
 }
