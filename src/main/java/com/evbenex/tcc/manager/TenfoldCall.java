@@ -91,6 +91,7 @@ public class TenfoldCall<T> extends TfEvent implements Serializable {
         this.callStart = System.currentTimeMillis();
         this.status = PSCallStatus.InLimbo;
         this.participants = parentCallparticipants;
+        this.meta = new HashMap<>();
         try {
             this.initHash();
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
