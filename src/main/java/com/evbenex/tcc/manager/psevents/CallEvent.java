@@ -153,7 +153,7 @@ public class CallEvent<T> extends PSEvent {
 
     @Override
     public String toString() {
-        return extension.getNumber()+"::"+originatingPhoneNumber+"::"+callType+"::"+direction+"::"+status+"::"+isHuntCall;
+        return (extension != null ? extension.getNumber() : null)+"::"+originatingPhoneNumber+"::"+callType+"::"+direction+"::"+status+"::"+isHuntCall;
     }
 
     public boolean isHuntCall() { return isHuntCall; }
