@@ -130,6 +130,14 @@ public class PhoneSystemManager {
             Collection<Ccm.User> users = ps.getPsUsers();
             OrganizationAffiliationConfigParser.refreshOrganizationConfigMaps(users, ps.getType());
             this.orgMapper.refreshOrgMappings(users);
+            extensionUserMap.values().removeIf(user -> users.stream().noneMatch(u -> u.getUsername().equals(user.getUsername())));
+            userExtensionMap.keySet().removeIf(username -> users.stream().noneMatch(u -> u.getUsername().equals(username)));
+            for (Ccm.User user : users) {
+                for (Ccm.Extension extension : user.getExtensionsList()) {
+                    extensionUserMap.putIfAbsent(extension.getNumber(), user);
+                    userExtensionMap.putIfAbsent(user.getUsername(), extension.getNumber());
+                }
+            }
         }
         return status;
     }
