@@ -94,9 +94,9 @@ public class AvayaAESServer {
         avayaAESServer.keyStorePassword = config.getProperty("avayaaes.cmapi.keystore.password");
         avayaAESServer.isValidPeer = config.getProperty("avayaaes.cmapi.certificate.validation");
 
-        avayaAESServer.serviceProperties.setProperty("cmapi.server_ip", avayaAESServer.serverIp);
-        avayaAESServer.serviceProperties.setProperty("cmapi.username", avayaAESServer.username);
-        avayaAESServer.serviceProperties.setProperty("cmapi.password", avayaAESServer.password);
+        avayaAESServer.serviceProperties.setProperty("cmapi.server_ip", StringUtils.defaultString(avayaAESServer.serverIp));
+        avayaAESServer.serviceProperties.setProperty("cmapi.username", StringUtils.defaultString(avayaAESServer.username));
+        avayaAESServer.serviceProperties.setProperty("cmapi.password", StringUtils.defaultString(avayaAESServer.password));
         avayaAESServer.serviceProperties.setProperty("cmapi.server_port", avayaAESServer.serverPort);
         avayaAESServer.serviceProperties.setProperty("cmapi.secure", avayaAESServer.secure);
         avayaAESServer.serviceProperties.put("cmapi.api_version_list", APIProtocolVersion.VERSION_LIST);
