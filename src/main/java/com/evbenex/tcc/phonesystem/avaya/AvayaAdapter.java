@@ -609,8 +609,10 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
             AvayaStation avayaStation = getStation(extension);
             String callId = callResponse.getCallingDevice().getCallID();
             AvayaCall avayaCall = avayaStation.getCall(callId);
-            if (avayaCall == null && (phoneToCall.contains(agentFeatureAccessAgentCode)
-                  || phoneToCall.contains(agentFeatureLogoutAccessAgentCode))
+            if (avayaCall == null && ((!StringUtils.isEmpty(agentFeatureAccessAgentCode)
+                  && phoneToCall.contains(agentFeatureAccessAgentCode))
+                  || (!StringUtils.isEmpty(agentFeatureLogoutAccessAgentCode)
+                  && phoneToCall.contains(agentFeatureLogoutAccessAgentCode)))
                   && callResponse.getCallingDevice().getDeviceID().getContent().contains(extension.getNumber())) {
                hangupUnknownCall(callResponse.getCallingDevice(), "hangupCall from agent access code feature");
             }
@@ -1828,10 +1830,10 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
                .filter(directory -> directory.getLabel() != null)
                .filter(directory -> directory.getLabel().toLowerCase().contains(queryString.toLowerCase()))
                .collect(Collectors.toList());
-         mergedLists = Stream
+         mergedLists.addAll(Stream
                .concat(labelFilteredExtension.stream(), labelFilteredAgents.stream())
                .collect(Collectors.toSet()).stream()
-               .collect(Collectors.toList());
+               .collect(Collectors.toList()));
       }
       return mergedLists;
    }

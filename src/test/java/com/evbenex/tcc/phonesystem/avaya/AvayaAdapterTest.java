@@ -83,6 +83,8 @@ class AvayaAdapterTest extends ProgramHarness {
     assertTrue(get("/v2/users/me/agent-directory?path=agentskill&query=sup").body().contains(
         "{\"label\":\"Support\",\"type\":\"skill\",\"dialOptions\":{\"dialType\":\"AgentSkill\",\"phoneNumbers\":[{\"type\":\"phone\",\"number\":\"3002\"}]}}"));
     assertTrue(get("/v2/users/me/agent-directory?path=extensions&query=1002").body().contains("\"number\":\"1002\""));
+    String both = get("/v2/users/me/agent-directory?query=1001%201002").body();
+    assertTrue(both.contains("\"number\":\"1001\"") && both.contains("\"number\":\"1002\""), both);
   }
 
   @Test
