@@ -35,7 +35,9 @@ public class AvayaServiceProviderListener implements ServiceProviderListener {
         logger.error("Server connection is down, , Reason: {}, code {}", event.getReason(), event.getCode());
         TccStatus.status = TccStatus.Status.RED;
         adapter.setAesStatus(String.format("serverConnectionDown reason: %s, code: %d",event.getReason(), event.getCode()));
-        if(event.getCode() != 0) {
+        boolean retry = event.getCode() != 0;
+        while(retry) {
+            retry = false;
             try {
                 Thread.sleep(5000);
                 logger.debug("Attempting to reconnect primary AES server");
@@ -50,7 +52,9 @@ public class AvayaServiceProviderListener implements ServiceProviderListener {
                 try {
                     logger.info("Stations are already assigned to primary server. Try to switch monitor");
                     provider.reconnect();
-                    secondaryProvider.disconnect(true);
+                    if (secondaryProvider != null) {
+                        secondaryProvider.disconnect(true);
+                    }
                     reconnectToPrimaryServerWithAllServices();
 
                 }catch(Exception e) {
@@ -71,10 +75,11 @@ public class AvayaServiceProviderListener implements ServiceProviderListener {
                     }
                 }catch(Exception ex) {
                     logger.error("Could not connect to the secondary server {}", ex);
+                    secondaryProvider = null;
                 }finally {
                     // keep retrying the primary server
                     logger.debug("Try to connect primary server");
-                    serverConnectionDown(event);
+                    retry = true;
                 }
             }
         }
