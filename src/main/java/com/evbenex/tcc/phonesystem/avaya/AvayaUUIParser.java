@@ -17,7 +17,13 @@ public class AvayaUUIParser {
 			String uuiStart = config.getProperty("avayaaes.ivr.uui.start");
 			String uuiStop = config.getProperty("avayaaes.ivr.uui.end");
 			String uuiValue = uuiMap.get("uui").toString();
-			uuiValue = uuiValue.substring(uuiValue.indexOf(uuiStart) + 1, uuiValue.indexOf(uuiStop));
+			int begin = uuiValue.indexOf(uuiStart);
+			begin = begin < 0 ? 0 : begin + uuiStart.length();
+			int end = uuiValue.indexOf(uuiStop, begin);
+			if (end < 0) {
+				return uuiMap;
+			}
+			uuiValue = uuiValue.substring(begin, end);
 			return IvrUUIDataDecoder.decodeUUI(uuiValue,
 					config.getProperty("avayaaes.ivr.uui.key.value.separator"),
 					config.getProperty("avayaaes.ivr.uui.separator"));
