@@ -80,9 +80,13 @@ public class CMApiXmlMessages {
 		if (s == null || !s.contains("reasonCode>")) {
 			return null;
 		}
-		s = s.substring(s.indexOf("reasonCode>")+1);
+		s = s.substring(s.indexOf("reasonCode"));
 		int i = s.indexOf((char)62)+1;
-		int j = s.indexOf((char)60);
+		int j = s.indexOf((char)60, i);
+		if (s.substring(i, j).trim().isEmpty() && s.charAt(j+1) != '/') {	// nested <code> child
+			i = s.indexOf((char)62, j)+1;
+			j = s.indexOf((char)60, i);
+		}
 		s = s.substring(i, j);
 		return s;
 	}
