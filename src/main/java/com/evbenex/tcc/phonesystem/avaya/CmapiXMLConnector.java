@@ -82,7 +82,7 @@ public class CmapiXMLConnector {
     /**
      * New connector is added to the connector list
      */
-    public static void addXMLConnectorMap(CmapiXMLConnector cmapiXMLConnector) {
+    public synchronized static void addXMLConnectorMap(CmapiXMLConnector cmapiXMLConnector) {
         logger.info("addXMLConnectorMap index " + cmapiXMLConnector.timestamp);
         cmapiXMLConnectorList.add(cmapiXMLConnector);
     }
@@ -228,7 +228,7 @@ public class CmapiXMLConnector {
                 logger.info("waiting status for {}:", ids);
                 Thread.sleep(10);
             }
-            agentInvokeIDBase =  ((invokeID + 1) % 9000);
+            agentInvokeIDBase = agentInvokeIDBase + users.size() + 1;
             Date end = new Date();
             logger.info(" agent status took " + (end.getTime() - start.getTime()) + "ms");
         } catch (Exception e) {
@@ -286,7 +286,9 @@ public class CmapiXMLConnector {
     private String readResponse(String invokeId, long timeToWait) throws InterruptedException {
         String response = null;
         for (long i = 0; (i < 1000 * timeToWait) && (response == null); i += 10) {
-            response = readerRunnable.responseMap.get(invokeId);
+            synchronized (readerRunnable.responseMap) {
+                response = readerRunnable.responseMap.get(invokeId);
+            }
             Thread.sleep(10);
             if(i % 1000 == 0) {
                 logger.info("invokeId " + invokeId + "Waiting for response: " + i / 1000 + " secs");
@@ -300,7 +302,9 @@ public class CmapiXMLConnector {
 
     private String readResponseNoWait(String invokeId) throws InterruptedException {
         String response = null;
-        response = readerRunnable.responseMap.get(invokeId);
+        synchronized (readerRunnable.responseMap) {
+            response = readerRunnable.responseMap.remove(invokeId);
+        }
         return response;
     }
 
@@ -336,7 +340,9 @@ public class CmapiXMLConnector {
                         logger.info("XML PAYLOAD LENGTH: " + response.length());
                         logger.debug("RESPONSE: " + response);
                         logger.info("========================================");
-                        responseMap.put(new String(invokeID), response);
+                        synchronized (responseMap) {
+                            responseMap.put(new String(invokeID), response);
+                        }
                     }
                     Thread.sleep(10);
                 } catch (Exception e) {
