@@ -237,12 +237,15 @@ public class SimplePoll implements Runnable, PollAlgorithm {
                             }
                         }
 
-                        if (time.getTime() - new Date().getTime() > 60000) { //agent status check timeout
+                        if (new Date().getTime() - time.getTime() > 60000) { //agent status check timeout
                             timeoutflag = true;
+                            break;
                         } else {
                             Thread.sleep(5);
                         }
                     }
+                    threadPoolOnCall.shutdown();
+                    threadPoolNotOnCall.shutdown();
                 } else {
                     logger.debug("no agent avaiable to monitor, wait for next loop");
                 }
