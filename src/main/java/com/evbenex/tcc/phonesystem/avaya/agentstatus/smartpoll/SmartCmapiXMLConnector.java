@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang3.StringUtils;
@@ -93,6 +94,9 @@ public class SmartCmapiXMLConnector {
             aesSessionLock.lock();
             String request = cmApiXmlMessages.getRefreshSessionMessage(session_id);
             logger.debug("Sending request for Refresh session: {}", request);
+            if (readerRunnable != null) {
+                readerRunnable.responseMap.remove("0002");
+            }
             boolean status = sendRequest(dos, request, "0002");
             if (status) {
                 String response = readResponse("0002", 5);
@@ -252,7 +256,7 @@ public class SmartCmapiXMLConnector {
     public class ReaderRunnable implements Runnable {
         private final DataInputStream dis;
         private boolean allDone = false;
-        private final HashMap<String, String> responseMap = new HashMap<>();
+        private final Map<String, String> responseMap = new ConcurrentHashMap<>();
 
         public ReaderRunnable(DataInputStream inputStream) {
             this.dis = inputStream;
