@@ -179,12 +179,14 @@ public class IbmIvrRestClient extends IVRDataExchange {
   private void sendRequestToIvrApi(AvayaCall callHandle, HashMap<Object, Object> responseMap, Object callId) {
     for (int retry = 0; retry < ConnectionRetries; retry++) {
       try {
-        CompletableFuture<HttpResponse<String>> request = prepareRequest(callHandle, responseMap, callId);
+        HashMap<Object, Object> attemptMap = new HashMap<>();
+        CompletableFuture<HttpResponse<String>> request = prepareRequest(callHandle, attemptMap, callId);
         if (request == null) {
           logger.error("Request to IVR was not created");
           return;
         }
         HttpResponse<String> response = request.get(5, TimeUnit.SECONDS);
+        responseMap.putAll(attemptMap);
         logger.info("IVR respond with data {} and status code {}", response.getBody(), response.getStatus());
         return;
       } catch (TimeoutException e) {
