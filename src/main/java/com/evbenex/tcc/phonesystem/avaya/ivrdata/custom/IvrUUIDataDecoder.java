@@ -3,6 +3,7 @@ package com.evbenex.tcc.phonesystem.avaya.ivrdata.custom;
 import com.google.common.base.CharMatcher;
 
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +17,7 @@ public class IvrUUIDataDecoder {
     HashMap<String, Object> uuiMap = new HashMap<>();
     String reg = "[{}]";
     String regex = getFieldSeparator(uuiData);
-    String[] uuiDataArray = uuiData.split(regex);
+    String[] uuiDataArray = uuiData.split(Pattern.quote(regex));
     if (regex.isEmpty()) {
       uuiDataArray = new String[] {uuiData};
     }
