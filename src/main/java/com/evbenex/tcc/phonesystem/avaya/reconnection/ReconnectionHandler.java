@@ -4,6 +4,7 @@ import com.evbenex.tcc.MainVerticle;
 import com.evbenex.tcc.phonesystem.avaya.AvayaAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,7 +16,8 @@ import org.slf4j.LoggerFactory;
 public class ReconnectionHandler {
 
     public static final String THREAD_NAME = "ReconnectExtension";
-    protected static final List<String> extensionsToReconnect = new ArrayList<>();
+    protected static final List<String> extensionsToReconnect = Collections
+            .synchronizedList(new ArrayList<>());
     private static final Logger logger = LoggerFactory
             .getLogger(ReconnectionHandler.class);
     private static final AtomicBoolean running = new AtomicBoolean(false);
@@ -81,7 +83,7 @@ public class ReconnectionHandler {
                     logger.debug(
                             "Reconnect list is empty. Waiting for new extensions to reconnect");
                     isPause = true;
-                    this.wait();
+                    this.wait(period);
                 }
             }
         } catch (final IllegalMonitorStateException | InterruptedException e) {
@@ -90,6 +92,8 @@ public class ReconnectionHandler {
         } catch (final Exception e) {
             logger.warn("Attempted to reconnect extension: {}, Failed.",
                     currentExtension, e);
+        } finally {
+            running.set(false);
         }
     }
 }
