@@ -835,15 +835,15 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
                 }
             } else {
                 logger.info("Login all users if '*' is set for autologin");
-                String username = "";
-                String password = "";
-                String userid = "";
                 Set<String> keys = prop.stringPropertyNames();
 
                 for (String key : keys) {
                     if (key.contains("cisco.extension") && key.contains("userid")) {
                         String[] segments = key.split("\\.");
                         String ext = segments[2];
+                        String username = "";
+                        String password = "";
+                        String userid = "";
 
                         // handle username and password from global cisco properties
                         if (null != prop.getProperty("cisco.extension." + ext + ".username")){
@@ -855,18 +855,18 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
                                 userid = prop.getProperty("cisco.extension." + ext + ".userid");
                             }
 
+                            Extension extension = Extension.newBuilder().setNumber(ext).build();
+                            User.Builder builder = User.newBuilder();
+                            builder.setUsername(username);
+                            builder.setPassword(password);
+                            if (!userid.isEmpty()) {
+                                builder.setId(userid);
+                            }
+                            builder.addExtensions(extension);
+                            User user = builder.build();
+                            autologinusers.add(user);
                         }
-
-                        Extension extension = Extension.newBuilder().setNumber(ext).build();
-                        User.Builder builder = User.newBuilder();
-                        builder.setUsername(username);
-                        builder.setPassword(password);
-                        if (!userid.isEmpty()) {
-                            builder.setId(userid);
-                        }
-                        builder.addExtensions(extension);
-                        User user = builder.build();
-                        autologinusers.add(user);
+                        else logger.error("autologin is '*' and config.properties contains entry {}, but is missing username for this extension", ext);
                     }
                 }
             }

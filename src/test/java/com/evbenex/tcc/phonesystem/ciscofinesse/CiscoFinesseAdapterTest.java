@@ -20,6 +20,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -225,6 +226,14 @@ class CiscoFinesseAdapterTest extends ProgramHarness {
     assertEquals(List.of("5551204:INITIATED", "1002:ALERTING"), parties("agent2"));
     farEnd(dialog, "DROP", "5551204");
     awaitCall(seen, "1002", "5551204", "Hangup");
+    // autologin "*" logs in no extension without a username of its own
+    Properties props = new Properties();
+    props.setProperty("cisco.extension.1001.username", "agent1");
+    props.setProperty("cisco.extension.1001.password", "pw1");
+    props.setProperty("cisco.extension.1001.userid", "agent1");
+    props.setProperty("cisco.extension.1003.userid", "agent3");
+    assertEquals(List.of("agent1"), new CiscoFinesseAdapter().getAutologinUsersFromProps("*", props).stream()
+        .map(user -> user.getUsername()).collect(Collectors.toList()));
   }
 
   @Test
