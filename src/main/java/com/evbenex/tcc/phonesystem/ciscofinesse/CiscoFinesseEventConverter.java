@@ -738,6 +738,7 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
                 logger.debug("createConferenceCallEvents():else path without OTHER: connected p1: {} with p2: {}", p1.get().getMediaAddress(), p2.get().getMediaAddress());
             } else {
                 logger.debug("p1 or p2 is null, or both");
+                return conferenceParticipants;
             }
         }
 
@@ -753,6 +754,9 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
 
         Optional<Participant> p1 = conferenceParts.stream().findFirst();
         Optional<Participant> p2 = conferenceParts.stream().skip(1).findFirst();
+        if (!p1.isPresent() || !p2.isPresent()) {
+            return ceList;
+        }
         CiscoFinesseCall cfCall = new CiscoFinesseCall(fce);
 
         Collection<String> parts = new ArrayList<String>();
@@ -1279,7 +1283,8 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
                 .forEach(participant -> {
                     Collection<String> parts = new ArrayList<>();
                     parts.add(participant.getMediaAddress());
-                    parts.add(part2.get().getMediaAddress());
+                    parts.add(part2.isPresent() ? part2.get().getMediaAddress()
+                            : (participant.getMediaAddress().equalsIgnoreCase(fce.getToAddress()) ? fce.getFromAddress() : fce.getToAddress()));
                     CallEvent<CiscoFinesseCall> ce = new CallEvent<>(cfCall,parts);
                     ce.setOriginatingPhoneNumber(fce.getFromAddress());
                     ce.setDirection(CallEvent.PSCallDirection.Inbound); // always inbound for xferred internal hangups
@@ -2192,7 +2197,7 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
         String extensionC = fce.getParticipants().stream().filter(p -> !p.getState().toString().equalsIgnoreCase("DROPPED") && !p.getMediaAddress().equals(fce.getToAddress())).findFirst().get().getMediaAddress();
 
         finesseAdapter.hangupCallRemotely(extensionA, fce);
-        finesseAdapter.hangupCallRemotely(extensionA, fce);
+        finesseAdapter.hangupCallRemotely(extensionC, fce);
 
         // first event A-B
         Collection<String> incomingparts = new ArrayList<>();
