@@ -58,7 +58,7 @@ public class ApiErrorNotification extends FinesseEvent {
     }
 
     public boolean isInvalidDevice() {
-        if (getErrorName().equalsIgnoreCase("CF_INVALID_LOGON_DEVICE_SPECIFIED")){
+        if ("CF_INVALID_LOGON_DEVICE_SPECIFIED".equalsIgnoreCase(getErrorName())){
             return true;
         }
         return false;
