@@ -62,6 +62,8 @@ public class SystemInfo {
         if (null != this.getCtiVersion()) {
             if (this.getCtiVersion().equalsIgnoreCase("17")) {
                 eType = this.getDeploymentType() + "_12.5";
+            } else {
+                eType = this.getDeploymentType();
             }
         }else{
             eType = this.getDeploymentType();
