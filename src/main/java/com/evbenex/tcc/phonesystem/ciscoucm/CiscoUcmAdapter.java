@@ -891,6 +891,10 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
             config.setPrimaryHost(config.getSecondaryHost());
 
             try {
+                if (resourceChangeListener != null) {
+                    resourceChangeListener.stop();
+                }
+                this.shutdown(false);
                 // Reinitialize adapter
                 this._initialize();
             } catch (Exception e) {
