@@ -231,6 +231,10 @@ public class JtapiClient {
     public void originateCall(Ccm.Extension extension, String dest) throws MethodNotSupportedException, ResourceUnavailableException, InterruptedException, InvalidArgumentException, InvalidStateException, InvalidPartyException, PrivilegeViolationException {
 
         Address src = getAddress(extension.getNumber());
+        if (src == null) {
+            logger.error("Source address is null for extension: {}", extension);
+            return;
+        }
 
         Terminal[] terminals = src.getTerminals();
 
