@@ -398,6 +398,7 @@ public class PresenceClient {
 
         setupSessionHeader(this.ctiSessionKey);
         String response = this.presenceSoapPortType.unregisterEndPoint(this.endpointIdHolder.value);
+        this.endpointIdHolder.value = null;
 
         logger.debug("Unregister endpoint result {}", response);
     }
@@ -408,7 +409,7 @@ public class PresenceClient {
     }
 
     private String suffixIfNeeded(String contactURI) {
-        if (StringUtils.isNotEmpty(contactURI) && !contactURI.contains("@") && !contactURI.contains(this.customDomain)) {
+        if (StringUtils.isNotEmpty(contactURI) && StringUtils.isNotEmpty(this.customDomain) && !contactURI.contains("@") && !contactURI.contains(this.customDomain)) {
             return String.format("%s@%s", contactURI, this.customDomain);
         }
         return contactURI;
@@ -435,7 +436,10 @@ public class PresenceClient {
                     message.saveChanges();
                 } else {
                     logger.debug("Session key is not present: {}. Detach headers", sessionKey);
-                    message.getSOAPHeader().detachNode();
+                    SOAPHeader header = message.getSOAPHeader();
+                    if (header != null) {
+                        header.detachNode();
+                    }
                 }
 
                 logger.debug("Handle Message: \n{}", prettyLogSoapMessage(message));
