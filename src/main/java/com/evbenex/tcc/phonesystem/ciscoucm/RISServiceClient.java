@@ -194,7 +194,8 @@ public class RISServiceClient {
 
     private String getEndpointUrl(String host) throws MalformedURLException {
         URL url = new URL(host);
-        return String.format("%s://%s:%s/realtimeservice2/services/RISService70", url.getProtocol(), url.getHost(), url.getPort());
+        int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+        return String.format("%s://%s:%s/realtimeservice2/services/RISService70", url.getProtocol(), url.getHost(), port);
     }
 
     private static X509TrustManager defaultTrustManager() {
