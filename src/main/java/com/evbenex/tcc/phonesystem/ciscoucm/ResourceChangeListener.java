@@ -62,7 +62,7 @@ public class ResourceChangeListener {
 
         deviceMap = usersDeviceMap.values().stream()
                 .flatMap(Collection::stream)
-                .collect(Collectors.toMap(Ccm.Device::getName, device -> device));
+                .collect(Collectors.toMap(Ccm.Device::getName, device -> device, (first, second) -> first));
     }
 
     public void start() {
@@ -125,27 +125,28 @@ public class ResourceChangeListener {
                     Collection<Ccm.Device> prevState = usersDeviceMap.get(key);
                     Collection<Ccm.Device> currentState = newUsersDeviceMap.get(key);
 
-                    int prevStateSize = prevState != null ? prevState.size() : 0;
-                    int currentStateSize = currentState != null ? currentState.size() : 0;
-
-                    if (currentStateSize > prevStateSize) {
-                        logger.debug("Detected added device to user with id={}", key);
+                    if (currentState != null) {
                         // added device
                         List<Ccm.Device> devices = currentState.stream()
                                 .filter(device -> prevState == null || !prevState.contains(device))
                                 .collect(Collectors.toList());
+                        if (!devices.isEmpty()) {
+                            logger.debug("Detected added device to user with id={}", key);
+                        }
 
                         updateDeviceLabel(devices).stream()
                                 .map(this::clearDeviceExtensions)
                                 .map(device -> new ResourceChangeEvent(ResourceType.DEVICE, ResourceAction.ADDED, newUserMap.get(key), device))
                                 .forEach(psEventListener::handleEvent);
                     }
-                    if (prevStateSize > currentStateSize) {
-                        logger.debug("Detected removed device from user with id={}", key);
+                    if (prevState != null) {
                         // removed device
                         List<Ccm.Device> devices = prevState.stream()
-                                .filter(device -> currentState == null || !currentState.contains(device))
+                                .filter(device -> currentState == null || currentState.stream().noneMatch(d -> d.getName().equals(device.getName())))
                                 .collect(Collectors.toList());
+                        if (!devices.isEmpty()) {
+                            logger.debug("Detected removed device from user with id={}", key);
+                        }
 
                         updateDeviceLabel(devices).stream()
                                 .map(this::clearDeviceExtensions)
