@@ -181,7 +181,7 @@ public class CallCtlCallEvConverter {
 
 		logger.info("Create call event with status {} - extension: {} from event: {} - metaCode: {} - callControlCause: {} - calling address: {} - called address: {}."
 				+ "originating phone number: {}, Participants: {}", callEvent.getStatus(), extension.getNumber(), callEv, callEv.getMetaCode(), callEv.getCallControlCause(),
-				callingAddress.getName(), calledAddress.getName(), callEvent.getOriginatingPhoneNumber(), callEvent.getParticipantsStrings());
+				callingAddress.getName(), calledAddress != null ? calledAddress.getName() : null, callEvent.getOriginatingPhoneNumber(), callEvent.getParticipantsStrings());
         logAddressType(callingAddress, calledAddress);
 		callEvents.add(callEvent);
 
@@ -285,7 +285,7 @@ public class CallCtlCallEvConverter {
 	 */
 	private Collection<CallEvent> getHangupEvents(CallCtlConnEv ev) {
 		String connAddress = Optional.ofNullable(ev.getConnection()).map(Connection::getAddress).map(Address::getName).orElse("");
-        String called = ev.getCalledAddress().getName();
+        String called = Optional.ofNullable(ev.getCalledAddress()).map(Address::getName).orElse(null);
         String extensionNumber = extension.getNumber();
         int metaCode = ev.getMetaCode();
 		int callControlCause = ev.getCallControlCause();
