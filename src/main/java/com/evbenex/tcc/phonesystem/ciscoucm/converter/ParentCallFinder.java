@@ -152,9 +152,11 @@ public class ParentCallFinder {
                 String huntMemberName = ciscoHuntConnection.getAddress().getName();
                 huntAgentsConnections = ciscoHuntConnection.getAgentConnections();
 
-                CiscoConnection huntAgentConnection = Arrays.stream(huntAgentsConnections).findFirst().get();
+                CiscoConnection huntAgentConnection = huntAgentsConnections == null ? null : Arrays.stream(huntAgentsConnections).findFirst().orElse(null);
 
-                if (callingAddress.equals(huntMemberName)) {
+                if (huntAgentConnection == null) {
+                    logger.debug("Hunt connection has no agent connections.");
+                } else if (callingAddress.equals(huntMemberName)) {
                     callingAddress = huntAgentConnection.getAddress().getName();
                 } else if (calledAddress.equals(huntMemberName)) {
                     calledAddress = huntAgentConnection.getAddress().getName();
