@@ -122,12 +122,15 @@ public class HuntGroupHandler {
                     .filter(t -> t
                             instanceof CiscoCall)
                     .map(t -> ((CiscoCall) t).getConnections()).findAny()
-                    .ifPresent(connections -> isAgentBusyDueToHuntConnection = getCiscoHuntConnections(connections).stream()
-                                                                                                                   .allMatch(huntConnection -> isAgentBusy &&
-                                                                                                                                               huntConnection
-                                                                                                                                                       .getAddress()
-                                                                                                                                                       .getName()
-                                                                                                                                                       .equals(huntMemberName)));
+                    .ifPresent(connections -> {
+                        List<CiscoHuntConnection> huntConnections = getCiscoHuntConnections(connections);
+                        isAgentBusyDueToHuntConnection = !huntConnections.isEmpty() && huntConnections.stream()
+                                                                                                      .allMatch(huntConnection -> isAgentBusy &&
+                                                                                                                                  huntConnection
+                                                                                                                                          .getAddress()
+                                                                                                                                          .getName()
+                                                                                                                                          .equals(huntMemberName));
+                    });
 
             if (isAgentBusyDueToHuntConnection && !alerting.equals(extensionNumber) && extensionNumber.equals(clientAddress)) {
                 return false;
