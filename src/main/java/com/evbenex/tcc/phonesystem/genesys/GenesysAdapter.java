@@ -2123,6 +2123,9 @@ public class GenesysAdapter extends PhoneSystem<GenesysCall> {
           errorMsg = e.getMessage();
         }
 
+        if (callbackService == null) {
+          return;
+        }
         String thisDn = configServerClient.getDnByPlaceId(extension.getNumber());
         ResourceChangeEvent event =
             callbackService.getCallbackEvent(
