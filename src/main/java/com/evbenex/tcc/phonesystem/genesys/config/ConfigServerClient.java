@@ -334,7 +334,7 @@ public class ConfigServerClient {
         String[] notReadyReasonNames = null;
 
         CfgApplication application = getApplication();
-        KeyValueCollection options = application.getOptions();
+        KeyValueCollection options = application == null ? null : application.getOptions();
         if(options != null) {
             KeyValueCollection interactionWorkspaceList = options.getList("interaction-workspace");
 
