@@ -112,6 +112,7 @@ public class InteractionServerClient {
 
         } catch (Exception e) {
             logger.error("Exception while login", e);
+            logout(username);
         }
     }
 
@@ -177,6 +178,9 @@ public class InteractionServerClient {
 
     public void setReadyInWebCallback(String username) {
         logger.debug("Setting ready in web callback for: {}", username);
+        if (!agentProxies.containsKey(username)) {
+            return;
+        }
         disableDoNotDisturb(username);
 
         RequestCancelNotReadyForMedia requestCancelNotReadyForMedia =
@@ -190,6 +194,9 @@ public class InteractionServerClient {
 
     public void setNotReadyInWebCallback(String username, KeyValuePair webCallbackNotReadyReason) {
         String interactionAgentStatus = getInteractionAgentStatus(username);
+        if (interactionAgentStatus.equals("Offline")) {
+            return;
+        }
         disableDoNotDisturb(username);
         if(interactionAgentStatus.equals("Ready")) {
             this.setNotReady(username, webCallbackNotReadyReason);
