@@ -592,6 +592,8 @@ public class GenesysEventListener implements MessageHandler {
 						cEvent.setHuntCall(tserverClient.isHuntGroupCall(gEvent));
 						populateEvent(cEvent);
 						return null;
+					} else if (gEvent.getAttrValue("OtherDN") == null) {
+						cEvent.setOriginatingPhoneNumber(releaseEvent.getDNIS());
 					} else {
 						cEvent.setOriginatingPhoneNumber(gEvent.getAttrValue("OtherDN").toString());
 					}
@@ -617,6 +619,8 @@ public class GenesysEventListener implements MessageHandler {
 			PSCallStatus status = getCallStatus(gEvent.getType());
 			if (direction == CallEvent.PSCallDirection.Outbound) {
 				cEvent.setOriginatingPhoneNumber(gEvent.getAttrValue("ThisDN").toString());
+			} else if (gEvent.getAttrValue("OtherDN") == null) {
+				cEvent.setOriginatingPhoneNumber(releaseEvent.getDNIS());
 			} else {
 				cEvent.setOriginatingPhoneNumber(gEvent.getAttrValue("OtherDN").toString());
 			}
@@ -662,7 +666,7 @@ public class GenesysEventListener implements MessageHandler {
 
 	private String getExternalPartyFromParentCall(EventPartyInfo parentCall) {
 		String otherDN = null;
-		if (parentCall.getThisDNRole() == DNRole.RoleConferenceMember) {
+		if (parentCall != null && parentCall.getThisDNRole() == DNRole.RoleConferenceMember) {
 			if (parentCall.getExtensions() != null
 					&& parentCall.getExtensions().containsKey("party-1")) {
 				logger.info("getExternalPartyFromParentCall CallType {}",
@@ -1082,7 +1086,7 @@ public class GenesysEventListener implements MessageHandler {
 		} else if (isConsult) {
 			EventPartyInfo parentCall = tserverClient.requestQueryCall(otherDn,
 					tEvent.getTransferConnID().toString());
-			if (parentCall.getThisDN() != null && parentCall.getOtherDN() != null) {
+			if (parentCall != null && parentCall.getThisDN() != null && parentCall.getOtherDN() != null) {
 
 				cEvent.linkParentCall(Arrays.asList(tserverClient.getConfigServerClient().getPlaceIdByDn(parentCall.getThisDN()),
 						parentCall.getOtherDN()));
@@ -1268,9 +1272,7 @@ public class GenesysEventListener implements MessageHandler {
 				user = Ccm.User.newBuilder().setId(userName).setUsername(userName)
 						.addExtensions(Ccm.Extension.newBuilder()
 								.setNumber(tserverClient.getConfigServerClient()
-										.getPlaceIdByDn(
-												gEvent.getAttrValue(dataChangeEvent.getThisDN())
-														.toString()))
+										.getPlaceIdByDn(recordingDN))
 								.build()).build();
 				Ccm.Device device =
 						Ccm.Device.newBuilder().setId(dataChangeEvent.getConnID().toString())
