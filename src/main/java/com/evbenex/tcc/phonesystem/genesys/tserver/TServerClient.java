@@ -425,8 +425,9 @@ public class TServerClient {
                     logger.info("Completed login request for: {}, Response: {}", dn, message.messageName());
                     if (73 != message.messageId()) {
                         logger.error("Cannot login: " + message.messageId());
+                    } else {
+                        client.status = Status.LoggedIn;
                     }
-                    client.status = Status.LoggedIn;
                 }
 
                 public void failed(Throwable throwable, TServerClient client) {
@@ -519,7 +520,7 @@ public class TServerClient {
                 logger.debug("Call is in Conference mode. Unmute is supported.");
                 RequestSetMuteOff request = RequestSetMuteOff.create(dn, connectionId);
                 requestService.executeAsyncRequest(request, dn, connIdString );
-                return false;
+                return true;
             } else if (ifMuteHold) {
                 logger.info("Unmute is not supported. Using call retrieve instead.");
                 return retrieveCallAsync(dn, connIdString);
@@ -731,6 +732,7 @@ public class TServerClient {
             logger.info("also adding to transfering map", event);
             transferingConnIDMaping.put(connIdString + "," + dn, tConnID);
             logger.info("transferingConnIDMaping: {}", transferingConnIDMaping);
+            return true;
         } catch (ProtocolException e) {
             logger.error("Failed to conference call: ", e);
         }
@@ -1028,7 +1030,8 @@ public class TServerClient {
 
     public boolean isAgentInDND(String username) {
         boolean inDND = false;
-        if ("Do Not Disturb".equalsIgnoreCase(getAgentStatus(username).getStatus())) {
+        StatusReasonCodePair agentStatus = getAgentStatus(username);
+        if (agentStatus != null && "Do Not Disturb".equalsIgnoreCase(agentStatus.getStatus())) {
             inDND = true;
         }
 
