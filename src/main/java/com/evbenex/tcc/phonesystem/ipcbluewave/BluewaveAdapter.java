@@ -28,6 +28,7 @@ import io.vertx.core.impl.ConcurrentHashSet;
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -162,7 +163,7 @@ public class BluewaveAdapter extends PhoneSystem<BlueWaveCall> {
 
         String autoLoginUsers = blueWaveConfig.getAutoLoginUsers();
         for (Ccm.User user : userToLogin) {
-            if (user != null && (autoLoginUsers.contains(user.getUsername()) || autoLoginUsers.equalsIgnoreCase("*"))) {
+            if (user != null && (Arrays.asList(autoLoginUsers.split("[,;\\s]+")).contains(user.getUsername()) || autoLoginUsers.equalsIgnoreCase("*"))) {
                 logger.info("Auto logging in user: {}", user.getUsername());
                 loginUser(user, false);
             } else {

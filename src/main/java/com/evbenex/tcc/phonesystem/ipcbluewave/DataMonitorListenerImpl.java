@@ -3,6 +3,7 @@ package com.evbenex.tcc.phonesystem.ipcbluewave;
 import com.evbenex.tcc.phonesystem.ipcbluewave.monitor.data.DataMonitorListener;
 import com.evbenex.tcc.tfcloud.Ccm;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Optional;
 
@@ -40,7 +41,7 @@ public class DataMonitorListenerImpl implements DataMonitorListener {
         String autoLoginUsers = blueWaveClient.getBlueWaveConfig().getAutoLoginUsers();
         if (blueWaveClient.hasCTIMonitor(userLogin)) {
             logger.info("User {} logged on to device {} is logged in already", userLogin, deviceId);
-        } else if (autoLoginUsers.contains(userLogin) || autoLoginUsers.equalsIgnoreCase("*")) {
+        } else if (Arrays.asList(autoLoginUsers.split("[,;\\s]+")).contains(userLogin) || autoLoginUsers.equalsIgnoreCase("*")) {
             logger.info("User {} logged on to device {}. Logging in user", userLogin, deviceId);
             bluewaveAdapter.loginPsUser(user, false);
         } else {
