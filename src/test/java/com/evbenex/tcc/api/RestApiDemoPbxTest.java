@@ -41,7 +41,8 @@ class RestApiDemoPbxTest extends ProgramHarness {
       Files.copy(basedir.resolve(file), Paths.get(file), StandardCopyOption.REPLACE_EXISTING);
     }
     // as the README's start command does with -Dvertx.metrics.options.enabled=true
-    startProgram(config().put("phonesystem.periodic.sync.timeinterval", "0/1 * * * * ?"),
+    startProgram(config().put("phonesystem.periodic.sync.timeinterval", "0/1 * * * * ?")
+        .put("app.tfcloud.phonenumber.format.regex", "0*(\\+?1[2-9][0-9]{2}[2-9][0-9]{6})"),
         Vertx.vertx(new VertxOptions().setMetricsOptions(new DropwizardMetricsOptions().setEnabled(true))), haRequests::add);
   }
 
@@ -97,6 +98,9 @@ class RestApiDemoPbxTest extends ProgramHarness {
     assertEquals(200, rest("POST", "/v1/calls/x/sendDtmf", body.replace("{\"pbx", "{\"dtmfKey\":\"5\",\"pbx")).statusCode());
     assertEquals(200, rest("POST", "/v1/calls/x/hangup", body).statusCode());
     awaitCallEvent("emu-1", "Hangup");
+    // the legacy format regex of the configuration keeps the number it matches
+    rest("POST", "/api/emulate/call-event", "{\"extension\":\"2003\",\"phoneNumber\":\"0015205550123\",\"status\":\"Ringing\",\"callId\":\"emu-legacy\"}");
+    assertEquals("15205550123", awaitCallEvent("emu-legacy", "Ringing").getString("phoneNumber"));
   }
 
   @Test

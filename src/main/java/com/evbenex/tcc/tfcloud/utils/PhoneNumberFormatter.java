@@ -72,7 +72,8 @@ public class PhoneNumberFormatter {
     if (StringUtils.isNotEmpty(regexString)) {
       logger.warn("Legacy Config found. Please migrate to new rules. Phone Number Formatter has been specified: {}", regexString);
 
-      PhoneNumberFormatRule rule = new PhoneNumberFormatRule(regexString);
+      PhoneNumberFormatRule rule = new PhoneNumberFormatRule(regexString,
+          Pattern.compile(regexString).matcher("").groupCount() > 0 ? "$1" : "");
       eventFormatRules.add(rule);
     } else {
       buildEventFormatRules(appConfig);
