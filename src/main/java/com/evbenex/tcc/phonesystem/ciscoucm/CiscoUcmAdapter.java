@@ -474,7 +474,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
         try {
             logger.info("Answering call for Cisco UCM for call: {}. Call Answered by: {}", callHandle, user.getUsername());
             TerminalConnection terminalConnection = this.getTerminalConnectionFromCall(callHandle, user,
-                state -> (state == 65));
+                state -> (state == TerminalConnection.RINGING));
             if (terminalConnection != null) {
                 terminalConnection.answer();
                 logger.info("Success: Answer Call Request: {}, For User: {}", callHandle, user.getUsername());
@@ -493,7 +493,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
         try {
             logger.info("Holding call for Cisco UCM for call: {}. Call Held by: {}", callHandle, user.getUsername());
             TerminalConnection terminalConnection = this.getTerminalConnectionFromCall(callHandle, user,
-                state -> (state == 67));
+                state -> (state == TerminalConnection.ACTIVE));
             if (terminalConnection != null) {
                 if (terminalConnection instanceof CallControlTerminalConnection) {
                     CallControlTerminalConnection callControlTerminalConnection =
@@ -519,7 +519,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
             logger.info("Retrieving call for Cisco UCM for call: {}. Call Answered by: {}", callHandle,
                 user.getUsername());
             TerminalConnection terminalConnection = this.getTerminalConnectionFromCall(callHandle, user,
-                state -> (state == 67));
+                state -> (state == TerminalConnection.ACTIVE));
             if (terminalConnection != null) {
                 if (terminalConnection instanceof CallControlTerminalConnection) {
                     CallControlTerminalConnection callControlTerminalConnection =
@@ -577,7 +577,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
                     .filter(Objects::nonNull)
                     .filter(tc -> tc instanceof CallControlTerminalConnection)
                     .map(tc -> (CallControlTerminalConnection) tc)
-                    .filter(tc -> tc.getCallControlState() == 98)
+                    .filter(tc -> tc.getCallControlState() == CallControlTerminalConnection.TALKING)
                     .findFirst()
                     .orElse(null);
             if (terminalConnection == null) {

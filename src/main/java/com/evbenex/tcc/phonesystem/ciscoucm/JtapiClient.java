@@ -385,9 +385,9 @@ public class JtapiClient {
                     .filter(tc -> {
                         if( tc instanceof CiscoTerminalConnection ){
                             CiscoTerminalConnection ctc = (CiscoTerminalConnection)tc;
-                            return ctc.getCallControlState() == 98;
+                            return ctc.getCallControlState() == CiscoTerminalConnection.TALKING;
                         } else {
-                            return (tc.getState() == 67 || tc.getState() == 66);
+                            return (tc.getState() == TerminalConnection.ACTIVE || tc.getState() == TerminalConnection.PASSIVE);
                         }
                     })
                     .findFirst()

@@ -189,12 +189,12 @@ public class CallCtlCallEvConverter {
 	}
 
 	private boolean isConference(PSCallStatus callStatus, CallCtlCallEv callEv) {
-		return callStatus == PSCallStatus.Connected && callEv.getMetaCode() == 133
-				&& callEv.getCallControlCause() == 207;
+		return callStatus == PSCallStatus.Connected && callEv.getMetaCode() == CallEv.META_CALL_MERGING
+				&& callEv.getCallControlCause() == CallCtlCallEv.CAUSE_CONFERENCE;
 	}
 
     private boolean isWarmTransfer(PSCallStatus callStatus, CallCtlCallEv callEv) {
-		return callStatus == PSCallStatus.Connected && callEv.getCallControlCause() == 212;
+		return callStatus == PSCallStatus.Connected && callEv.getCallControlCause() == CallCtlCallEv.CAUSE_TRANSFER;
 	}
 
 	private PSCallDirection findCallDirection(Address callingAddr) {
@@ -297,11 +297,11 @@ public class CallCtlCallEvConverter {
 
 				logger.error("addresses empty");
 
-				if(metaCode == 134 && callControlCause == 212) {
+				if(metaCode == CallEv.META_CALL_TRANSFERRING && callControlCause == CallCtlCallEv.CAUSE_TRANSFER) {
 					logger.info("Ignoring hangup event");
 					return new ArrayList<>();
 				}
-				if(metaCode == 132 && ev instanceof CallCtlConnDisconnectedEvImpl) {
+				if(metaCode == CallEv.META_CALL_ENDING && ev instanceof CallCtlConnDisconnectedEvImpl) {
 					CallCtlConnDisconnectedEvImpl callCtlConnDisconnectedEv = (CallCtlConnDisconnectedEvImpl)ev;
 					int ciscoFeatureReason = callCtlConnDisconnectedEv.getCiscoFeatureReason();
 					if(ciscoFeatureReason == 2) {
@@ -319,10 +319,10 @@ public class CallCtlCallEvConverter {
 			return createHangupEvent(address, ev);
 		}).collect(Collectors.toList());
 		
-		if(isConsultCall(connAddress) && connAddress.equals(called) && metaCode == 132) {
+		if(isConsultCall(connAddress) && connAddress.equals(called) && metaCode == CallEv.META_CALL_ENDING) {
 			return clientHangsUpDuringWarmTransfer(ev, connAddress, addresses);
 		}
-		if(metaCode == 131 && callConnections.size() > 1) {
+		if(metaCode == CallEv.META_CALL_REMOVING_PARTY && callConnections.size() > 1) {
 			if(callEv.getCall() instanceof CallImpl) {
 				CallImpl callImpl = (CallImpl)callEv.getCall();
 				int ciscoFeatureReason = -1;

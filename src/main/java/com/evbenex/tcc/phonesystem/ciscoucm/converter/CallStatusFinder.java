@@ -69,7 +69,7 @@ public class CallStatusFinder {
         if (isConnEstablished) {
             logger.info("isConnEstablished = true.");
 
-            if (callEv.getCallControlCause() == 212 && callEv.getMetaCode() == 128) {
+            if (callEv.getCallControlCause() == CallCtlCallEv.CAUSE_TRANSFER && callEv.getMetaCode() == CallEv.META_CALL_STARTING) {
                 logger.info("Blind transfer case for CallCtlConnEstablishedEv, extension: {} - so returning connected true", extensionNr);
                 return true;
             }
@@ -93,7 +93,7 @@ public class CallStatusFinder {
 
             String ext = extension.getNumber();
 
-            if (callEv.getCallControlCause() == 212) {
+            if (callEv.getCallControlCause() == CallCtlCallEv.CAUSE_TRANSFER) {
 
                 Optional<String> currentCalling = Optional.of(callEv)
                     .map(CallEv::getCall)
@@ -139,15 +139,15 @@ public class CallStatusFinder {
                 connAddressCondition = !connAddress.equals(ext);
             }
 
-            boolean isConnected = connAddressCondition || callEv.getCallControlCause() == 212;
+            boolean isConnected = connAddressCondition || callEv.getCallControlCause() == CallCtlCallEv.CAUSE_TRANSFER;
             logger.info("CallCtlConnEstablishedEv calling: {}, : called: {} for extension: {}. Connected? {}", calling, called, extension.getNumber(), isConnected);
             return isConnected;
         }
 
         if (isTermConnTalking) {
-            boolean isConference = callEv.getMetaCode() == 133 && callEv.getCallControlCause() == 207;
-            boolean isWarmTransfer = callEv.getCallControlCause() == 212 && callEv.getMetaCode() == 128;
-            boolean isBlindTransfer = callEv.getCallControlCause() == 214 || callEv.getMetaCode() == 129;
+            boolean isConference = callEv.getMetaCode() == CallEv.META_CALL_MERGING && callEv.getCallControlCause() == CallCtlCallEv.CAUSE_CONFERENCE;
+            boolean isWarmTransfer = callEv.getCallControlCause() == CallCtlCallEv.CAUSE_TRANSFER && callEv.getMetaCode() == CallEv.META_CALL_STARTING;
+            boolean isBlindTransfer = callEv.getCallControlCause() == CallCtlCallEv.CAUSE_UNHOLD || callEv.getMetaCode() == CallEv.META_CALL_PROGRESS;
 
             logger.info(
                 "isTermConnTalking = true. isConference = {}, isWarmTransfer: {}, isBlindTransfer: {}, extension: {}",
@@ -171,9 +171,9 @@ public class CallStatusFinder {
         int callControlCause = callEv.getCallControlCause();
         int metaCode = callEv.getMetaCode();
 
-        boolean isDisconnectedNotBusy = callEv instanceof CallCtlConnDisconnectedEv && callControlCause != 203;
-        boolean isFailedNotBusy = callEv instanceof CallCtlConnFailedEv && callControlCause != 203;
-        boolean isDisconnectedTermConnNotBusy = callEv instanceof CallCtlTermConnDroppedEv && callControlCause != 203;
+        boolean isDisconnectedNotBusy = callEv instanceof CallCtlConnDisconnectedEv && callControlCause != CallCtlCallEv.CAUSE_BUSY;
+        boolean isFailedNotBusy = callEv instanceof CallCtlConnFailedEv && callControlCause != CallCtlCallEv.CAUSE_BUSY;
+        boolean isDisconnectedTermConnNotBusy = callEv instanceof CallCtlTermConnDroppedEv && callControlCause != CallCtlCallEv.CAUSE_BUSY;
 
         logger.info(
             "isHangup: CallControlCause: {}, MetaCode: {}, Cause: {}, isDisconnectedNotBusy: {}, isFailedNotBusy: {},isDisconnectedTermConnNotBusy: {}",
@@ -186,7 +186,7 @@ public class CallStatusFinder {
         );
 
 
-        if (isDisconnectedNotBusy && (metaCode == 131 || metaCode == 132) &&  callControlCause == 212) {
+        if (isDisconnectedNotBusy && (metaCode == CallEv.META_CALL_REMOVING_PARTY || metaCode == CallEv.META_CALL_ENDING) &&  callControlCause == CallCtlCallEv.CAUSE_TRANSFER) {
             /*
             * Normal blind transfer
             * */
@@ -196,7 +196,7 @@ public class CallStatusFinder {
             return connAddress.equals(extension.getNumber());
         }
 
-        if (isDisconnectedTermConnNotBusy && (metaCode == 131 || metaCode == 132)) {
+        if (isDisconnectedTermConnNotBusy && (metaCode == CallEv.META_CALL_REMOVING_PARTY || metaCode == CallEv.META_CALL_ENDING)) {
             /*
              * Blind transfer
              * */
@@ -207,7 +207,7 @@ public class CallStatusFinder {
             return connAddressEqualsExtension;
         }
 
-        boolean isHangup = (isDisconnectedNotBusy || isFailedNotBusy) && callEv.getCallControlCause() != 207;
+        boolean isHangup = (isDisconnectedNotBusy || isFailedNotBusy) && callEv.getCallControlCause() != CallCtlCallEv.CAUSE_CONFERENCE;
 
         logger.info("IsHangup? {}", isHangup);
         return isHangup;
@@ -220,7 +220,7 @@ public class CallStatusFinder {
                 .map(TerminalConnection::getConnection)
                 .map(Connection::getAddress)
                 .map(Address::getName).orElse("");
-            return connAddress.equals(extension.getNumber()) && callEv.getMetaCode() == 129;
+            return connAddress.equals(extension.getNumber()) && callEv.getMetaCode() == CallEv.META_CALL_PROGRESS;
         }
         return false;
     }

@@ -77,9 +77,8 @@ public class ParentCallFinder {
                 return Optional.empty();
             }
 
-            // Connection states 51 and 52 (connected / disconnected)
             Optional<Connection> parentConnection = Arrays.stream(connections)
-                    .filter(c -> c.getState() == 51 || c.getState() == 52)
+                    .filter(c -> c.getState() == Connection.CONNECTED || c.getState() == Connection.DISCONNECTED)
                     .filter(c -> c.getAddress() != null)
                     .filter(c -> !c.getAddress().getName().equals(callingAddress.getName()))
                     .filter(c -> c instanceof CiscoConnection)

@@ -101,8 +101,8 @@ public class GenesysEventListener implements MessageHandler {
 		if (StringUtils.isEmpty(thisDn)) {
 			return true;
 		}
-		// Message ids 73 and 74 are always allowed
-		if (message.messageId() == 73 || message.messageId() == 74) {
+		// Agent login and logout events are always allowed
+		if (message.messageId() == EventAgentLogin.ID || message.messageId() == EventAgentLogout.ID) {
 			return true;
 		}
 		// If the dn is in the list, we can allow

@@ -30,6 +30,8 @@ import com.genesyslab.platform.voice.protocol.tserver.RouteType;
 import com.genesyslab.platform.voice.protocol.tserver.SubscriptionOperationType;
 import com.genesyslab.platform.voice.protocol.tserver.TimeStamp;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventAddressInfo;
+import com.genesyslab.platform.voice.protocol.tserver.events.EventAgentLogin;
+import com.genesyslab.platform.voice.protocol.tserver.events.EventAgentReady;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventDNBackInService;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventDialing;
 import com.genesyslab.platform.voice.protocol.tserver.events.EventError;
@@ -423,7 +425,7 @@ public class TServerClient {
                     TServerClient>() {
                 public void completed(Message message, TServerClient client) {
                     logger.info("Completed login request for: {}, Response: {}", dn, message.messageName());
-                    if (73 != message.messageId()) {
+                    if (EventAgentLogin.ID != message.messageId()) {
                         logger.error("Cannot login: " + message.messageId());
                     } else {
                         client.status = Status.LoggedIn;
@@ -901,7 +903,7 @@ public class TServerClient {
                     TServerClient>() {
                 public void completed(Message message, TServerClient client) {
                     logger.debug("Completed: " + message.messageName());
-                    if (75 != message.messageId()) {
+                    if (EventAgentReady.ID != message.messageId()) {
                         System.err.println("Cannot login: " + message.messageId());
                     }
                 }

@@ -105,7 +105,7 @@ public class HuntGroupHandler {
     }
 
     public boolean isHuntCall() {
-        return isHuntConnectionPresent && causeControl == 100;
+        return isHuntConnectionPresent && causeControl == CallEv.CAUSE_NORMAL;
     }
 
     public boolean isCalledBusy(String extensionNumber) {
