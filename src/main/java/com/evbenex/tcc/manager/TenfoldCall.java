@@ -336,7 +336,7 @@ public class TenfoldCall<T> extends TfEvent implements Serializable {
             }
 
             JsonObject jo = new JsonObject();
-            jo.put("version", "1.0.0");
+            jo.put("version", VERSION);
             jo.put("type", AGENT_CALL_TYPE);
 
             if (this.error != null) {
