@@ -38,10 +38,9 @@ public class OrganizationAffiliationConfigParser {
         Set<String> stringSet = configurationHolder.toProperties().stringPropertyNames();
 
         for (String name : stringSet) {
-            String nameStart = CONFIG_KEY_PREFIX;
-            if (name.startsWith(nameStart)) {
+            if (name.startsWith(CONFIG_KEY_PREFIX)) {
 
-                String[] splittedEntry = name.replace(nameStart, "")
+                String[] splittedEntry = name.replace(CONFIG_KEY_PREFIX, "")
                         .split("\\.");
                 if (splittedEntry.length > 0) {
                     organizationSet.add(splittedEntry[0]);

@@ -1,7 +1,6 @@
 package com.evbenex.tcc.manager.snapshot;
 
 import com.evbenex.tcc.MainVerticle;
-import com.evbenex.tcc.config.ConfigurationHolder;
 import com.evbenex.tcc.manager.CallManager;
 import com.evbenex.tcc.phonesystem.PhoneSystem;
 import com.evbenex.tcc.phonesystem.PhoneSystemManager;
@@ -48,14 +47,12 @@ public enum SnapshotType implements Snapshot {
     APP_CONFIG("appConfig") {
         @Override
         public byte[] getSnapshot() {
-            ConfigurationHolder appConfig = MainVerticle.appConfig;
-            return toByte(appConfig.getSnapshot());
+            return toByte(MainVerticle.appConfig.getSnapshot());
         }
 
         @Override
         public void setSnapshot(Map<String, Object> data) throws ClassCastException {
-            ConfigurationHolder appConfig = MainVerticle.appConfig;
-            appConfig.setSnapshot(data);
+            MainVerticle.appConfig.setSnapshot(data);
         }
     };
 
@@ -63,8 +60,7 @@ public enum SnapshotType implements Snapshot {
      * Returns the current phone system loaded by {@link PhoneSystemManager#getConfiguredPhoneSystems()}
      */
     PhoneSystem<?> phoneSystem() {
-        PhoneSystemManager phoneSystemManager = PhoneSystemManager.getInstance();
-        return phoneSystemManager.getConfiguredPhoneSystems();
+        return PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
     }
 
     private final String state;

@@ -2227,8 +2227,7 @@ public class AvayaAdapter extends PhoneSystem<AvayaCall> {
 
    @Override
    protected TfCallUserData getUserToUserInfo(AvayaCall callHandle) {
-      final AvayaUserInfo userInfo = new AvayaUserInfo(callHandle.getUuiData());
-      return userInfo;
+      return new AvayaUserInfo(callHandle.getUuiData());
    }
 
    protected void getAgents(String splitName) {

@@ -455,9 +455,7 @@ public class AvayaCall implements Serializable {
 
     @Override
     public String toString() {
-        String myStr = "";
-        myStr = AvayaUtil.getJsonString(this);
-        return myStr;
+        return AvayaUtil.getJsonString(this);
     }
 
     public ConnectionID getConnection() {

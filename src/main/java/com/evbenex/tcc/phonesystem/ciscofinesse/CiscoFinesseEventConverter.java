@@ -2635,8 +2635,7 @@ public class CiscoFinesseEventConverter {    final private static Logger logger 
 				statusString = CiscoFinesseStatuses.Status.Available.toString();
 				break;
 		}
-		Ccm.UserStatus uStatus = Ccm.UserStatus.newBuilder().setStatus(statusString).build();
-		return uStatus;
+		return Ccm.UserStatus.newBuilder().setStatus(statusString).build();
 	}
 
 	private boolean shouldProcess(Collection<Participant> participants, FinesseCallEvent fce) {

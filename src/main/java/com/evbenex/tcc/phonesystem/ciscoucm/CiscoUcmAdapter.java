@@ -269,8 +269,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
     @Override
     protected Collection<Ccm.User> getUsers() {
         try {
-            Collection<Ccm.User> userList = axlClient.getUsersWithExtensions();
-            return userList;
+            return axlClient.getUsersWithExtensions();
         } catch (Exception e) {
             logger.error("Failed to get extensions from Cisco UCM: ", e);
         }
@@ -565,7 +564,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
             Address address = tapiClient.getAddressByExtension(extension.getNumber());
 
             CallControlTerminalConnection terminalConnection =
-                (CallControlTerminalConnection) Optional.ofNullable(address)
+                Optional.ofNullable(address)
                     .map(Address::getConnections)
                     .map(Arrays::asList)
                     .orElse(Collections.emptyList())

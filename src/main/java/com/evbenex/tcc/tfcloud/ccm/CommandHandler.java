@@ -497,8 +497,7 @@ public abstract class CommandHandler {
     }
 
     private TccInfo getTccConfig() throws IOException {
-        TccInfo propertiesInCcmFormat = PropertiesManager.getConfigPropertiesInCcmFormat();
-        return propertiesInCcmFormat;
+        return PropertiesManager.getConfigPropertiesInCcmFormat();
     }
 
     private void setTccConfig(Command command) {

@@ -259,7 +259,7 @@ public class GenesysEventListener implements MessageHandler {
 						int NumOfOrigDNs = event.getExtensions().getPair("NumOfOrigDNs").getIntValue();
 						logger.debug("NumOfOrigDNs " + NumOfOrigDNs);
 						for (int i = 1; i <= NumOfOrigDNs; i++) {
-							otherParty = (String) event.getExtensions().getString("OrigDN-" + i);
+							otherParty = event.getExtensions().getString("OrigDN-" + i);
 							logger.debug("otherParty OrigDN-" + i + " = " + otherParty);
 							if (!otherParty.equalsIgnoreCase(event.getThirdPartyDN())) {
 								call.addParticipant(otherParty);

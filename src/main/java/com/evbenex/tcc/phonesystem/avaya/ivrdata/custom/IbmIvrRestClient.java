@@ -135,7 +135,7 @@ public class IbmIvrRestClient extends IVRDataExchange {
       logger.error("User is not logged to brightlane, unable to send request to IVR, callId {}", callId);
       return null;
     }
-    String userLanguage = (String) user.getUserDetailMapMap().get("language");
+    String userLanguage = user.getUserDetailMapMap().get("language");
     if (StringUtils.isEmpty(userLanguage)) {
       userLanguage = "EN";
       logger.error("User language not available, set to default: {}", userLanguage);
@@ -144,7 +144,7 @@ public class IbmIvrRestClient extends IVRDataExchange {
     }
     String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
     String regionCode = VDNExceptionProvider.getVdnRegion(callHandle.getCalledVDN());
-    String username = (String) user.getUserDetailMapMap().get("username");
+    String username = user.getUserDetailMapMap().get("username");
     String agentName = username.substring(0, username.indexOf("@"));
     UnirestInstance unirest = AvayaAdapter.getUnirestInstance();
     long eventCreatedTs = System.currentTimeMillis();
@@ -274,7 +274,7 @@ public class IbmIvrRestClient extends IVRDataExchange {
       public int getStatus() {
         AtomicInteger status = new AtomicInteger(response.getStatus());
         customIvrErrorCodesList.forEach(code -> {
-          if (((String) response.getBody()).contains("\"Code\":" + code)) {
+          if (response.getBody().contains("\"Code\":" + code)) {
             status.set(Integer.parseInt(code));
           }
         });

@@ -42,8 +42,7 @@ public class SystemInfo {
         final XmlMapper xmlMapper = new XmlMapper();
         xmlMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         xmlMapper.enable(DeserializationFeature.UNWRAP_SINGLE_VALUE_ARRAYS);
-        final SystemInfo bn = xmlMapper.readerFor(SystemInfo.class).readValue(xml);
-        return bn;
+        return xmlMapper.readerFor(SystemInfo.class).readValue(xml);
 
     }
 
