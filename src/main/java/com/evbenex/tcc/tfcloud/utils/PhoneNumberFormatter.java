@@ -26,14 +26,14 @@ import org.slf4j.LoggerFactory;
  * calling the {@link #formatPhone(String)}  method
  * <p>
  * <b>The following is an example of how you might do this:</b><br>
- * Append the following line to your 'conf.properties' file to specify your own 'regex'<br>
+ * Append the following line to your 'config.properties' file to specify your own 'regex'<br>
  * <p>
  * {@code
- * [PATH]/conf.properties
+ * [PATH]/config.properties
  * app.tfcloud.phonenumber.format.regex = 0*(\+?1[2-9][0-9]{2}[2-9][0-9]{6})
  * }
  * <p>
- * <b>Note:</b> Using the quotes below may cause the conf.properties file to be parsed incorrectly:<br>
+ * <b>Note:</b> Using the quotes below may cause the config.properties file to be parsed incorrectly:<br>
  * <p>
  * {@code
  *  app.tfcloud.phonenumber.format.regex = "0*(\+?1[2-9][0-9]{2}[2-9][0-9]{6})"
@@ -138,8 +138,8 @@ public class PhoneNumberFormatter {
       return phone;
     }
 
-    for (PhoneNumberFormatRule eventFormatRule : commandDialRules) {
-      phone = eventFormatRule.format(phone);
+    for (PhoneNumberFormatRule commandDialRule : commandDialRules) {
+      phone = commandDialRule.format(phone);
     }
 
     return phone;
