@@ -105,9 +105,9 @@ public class AdminRequestHandler {
   }
 
   public void getPhoneSystemSetup() throws IOException {
-    Properties propertiesNames = PropertiesLoader.getProperties("config.properties");
+    Properties properties = PropertiesLoader.getProperties("config.properties");
     JsonObject json = new JsonObject();
-    WizardManager wizardManager = new WizardManager(propertiesNames);
+    WizardManager wizardManager = new WizardManager(properties);
     while (!wizardManager.isTccSetupComplete()) {
       ConfigProperty configProperty = wizardManager.getNextPropertyToConfigure();
       if (configProperty.getValue().equals("")) {

@@ -44,12 +44,12 @@ public class AgentDirectoryParser {
   }
 
   private static void setupCounts(Ccm.CcmResponse directoryData, JsonObject counts) {
-    directoryData.getCountsMap().keySet().forEach(matchedCount -> {
-      Ccm.Counts entry = directoryData.getCountsMap().get(matchedCount);
+    directoryData.getCountsMap().keySet().forEach(type -> {
+      Ccm.Counts entry = directoryData.getCountsMap().get(type);
       JsonObject typeCounts = new JsonObject();
       typeCounts.put("matched", entry.getMatched());
       typeCounts.put("total", entry.getTotal());
-      counts.put(matchedCount, typeCounts);
+      counts.put(type, typeCounts);
     });
   }
 

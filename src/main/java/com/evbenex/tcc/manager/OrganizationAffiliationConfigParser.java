@@ -149,25 +149,25 @@ public class OrganizationAffiliationConfigParser {
      * Gets the organizations from the usersToExtensionsMap.
      * @param phoneSystem current phone system
      * @param value Username or extension ID
-     * @param identifier enum representing whether value is User or extension
+     * @param fieldType enum representing whether value is User or extension
      * @return a set of organization ids
      */
     public static Set<String> getOrgSetFromUsersToExtensionsMap(String phoneSystem, String value, ConfigFieldType
-            identifier) {
+            fieldType) {
 
         Set<String> orgList = new HashSet<>();
-        for (Map.Entry<Map.Entry<String, String[]>, Map<String, String>> map : usersToExtensionsMap.entrySet()) {
-            if (identifier == ConfigFieldType.EXTENSIONS) {
-                for (String extension : map.getKey().getValue()) {
+        for (Map.Entry<Map.Entry<String, String[]>, Map<String, String>> userEntry : usersToExtensionsMap.entrySet()) {
+            if (fieldType == ConfigFieldType.EXTENSIONS) {
+                for (String extension : userEntry.getKey().getValue()) {
                     if (value.equals(extension)) {
-                        orgList.addAll(getOrgsFromConfig(phoneSystem, map.getKey().getKey(), ConfigFieldType.USERS.toString().toLowerCase()));
+                        orgList.addAll(getOrgsFromConfig(phoneSystem, userEntry.getKey().getKey(), ConfigFieldType.USERS.toString().toLowerCase()));
                         break;
                     }
                 }
             }
-            else if (identifier == ConfigFieldType.USERS) {
-                if (value.equals(map.getKey().getKey())) {
-                    for (String extension : map.getKey().getValue()) {
+            else if (fieldType == ConfigFieldType.USERS) {
+                if (value.equals(userEntry.getKey().getKey())) {
+                    for (String extension : userEntry.getKey().getValue()) {
                         orgList.addAll(getOrgsFromConfig(phoneSystem, extension, ConfigFieldType.EXTENSIONS.toString().toLowerCase()));
                     }
                 }
@@ -213,21 +213,21 @@ public class OrganizationAffiliationConfigParser {
         for (Ccm.User user : users) {
             Collection<Ccm.Extension> extensions = user.getExtensionsList();
             String[] extensionNumbers = new String[extensions.size()];
-            int extIterator = 0;
+            int extensionCount = 0;
             for (Ccm.Extension extension : extensions) {
                 if (!StringUtils.isEmpty(extension.getNumber())) {
 
                     if (phoneSystem == PhoneSystem.PHONE_SYSTEM.GENESYS) {
-                        extensionNumbers[extIterator] = extension.getExtensionDetailMapOrDefault("place", "");
+                        extensionNumbers[extensionCount] = extension.getExtensionDetailMapOrDefault("place", "");
                     }
                     else {
-                        extensionNumbers[extIterator] = extension.getNumber();
+                        extensionNumbers[extensionCount] = extension.getNumber();
                     }
-                    extIterator++;
+                    extensionCount++;
                 }
             }
             Map.Entry<String, String[]> userToExtensionEntry = new AbstractMap.SimpleEntry<>(
-                    user.getUsername(), Arrays.copyOf(extensionNumbers, extIterator));
+                    user.getUsername(), Arrays.copyOf(extensionNumbers, extensionCount));
             userMapping.put(userToExtensionEntry, new HashMap<>());
         }
         usersToExtensionsMap = userMapping;

@@ -185,9 +185,9 @@ public abstract class PhoneSystem<T> {
         try {
             DefaultCallSwapHandler handler = new DefaultCallSwapHandler(call1, call2);
             logger.info("Hold call for Connection ID: {}", call1);
-            holdPsCall(handler.getTenfoldCall1(), handler.getCommonUser());
+            holdPsCall(handler.getTenfoldCallToHold(), handler.getCommonUser());
             logger.info("Retrieve call for Connection ID: {}", call2);
-            retrievePsCall(handler.getTenfoldCall2(), handler.getCommonUser());
+            retrievePsCall(handler.getTenfoldCallToRetrieve(), handler.getCommonUser());
         } catch (IllegalStateException e) {
             return new CommandResult(CommandResult.Status.FAIL, e.getMessage());
         }

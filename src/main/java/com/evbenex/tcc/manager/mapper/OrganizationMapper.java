@@ -81,17 +81,17 @@ public class OrganizationMapper {
 			// First, get list of extension assigned to user and get total count, they will be mapped to connected orgs with username. 
 			Collection<Ccm.Extension> extensions = user.getExtensionsList();
 	        String extensionNumbers[] = new String[extensions.size()];
-	        int extIterator = 0;
+	        int extensionCount = 0;
 	        for(Ccm.Extension extension: extensions) {
 	        	if(!StringUtils.isEmpty(extension.getNumber())) {
 	        		// PLACE ID should be used for GSP
 		        	if(phoneSystem.equals(PhoneSystem.PHONE_SYSTEM.GENESYS)) {
-		        		extensionNumbers[extIterator] = extension.getExtensionDetailMapOrDefault("place", "");
+		        		extensionNumbers[extensionCount] = extension.getExtensionDetailMapOrDefault("place", "");
 		        	} else {
-		        		extensionNumbers[extIterator] = extension.getNumber();
+		        		extensionNumbers[extensionCount] = extension.getNumber();
 		        	}
 	        		
-	        		extIterator++;
+	        		extensionCount++;
 	        	}
 	        }
 	        

@@ -63,21 +63,21 @@ public enum SnapshotType implements Snapshot {
         return PhoneSystemManager.getInstance().getConfiguredPhoneSystems();
     }
 
-    private final String state;
+    private final String typeName;
 
-    SnapshotType(String state) {
-        this.state = state;
+    SnapshotType(String typeName) {
+        this.typeName = typeName;
     }
 
     @Override
     public String toString() {
-        return state;
+        return typeName;
     }
 
-    public static SnapshotType fromString(String state) {
-        for (SnapshotType value : values()) {
-            if (value.state.equalsIgnoreCase(state)) {
-                return value;
+    public static SnapshotType fromString(String typeName) {
+        for (SnapshotType type : values()) {
+            if (type.typeName.equalsIgnoreCase(typeName)) {
+                return type;
             }
         }
         return null;

@@ -43,7 +43,7 @@ public class TccVersionExtractor {
     }
 
     private static String getAttribute(String attribute) {
-        return getManifestAttributes()
+        return getManifestUrls()
                 .filter(Objects::nonNull)
                 .map(handleException(r -> new Manifest(r.openStream())))
                 .filter(Objects::nonNull)
@@ -55,7 +55,7 @@ public class TccVersionExtractor {
                 .orElse("");
     }
 
-    private static Stream<URL> getManifestAttributes() {
+    private static Stream<URL> getManifestUrls() {
         var classLoader = PropertiesLoader.getClassLoader();
         return convert(classLoaderFunction.apply(classLoader));
     }

@@ -24,8 +24,8 @@ public class WsCommandHandler extends CommandHandler {
   @Override
   public void sendResponse(Ccm.CcmResponse response) {
     try {
-      final CcmMessage callHome = new CcmMessage("ack", response);
-      String responseString = callHome.toJson().toString();
+      final CcmMessage ackMessage = new CcmMessage("ack", response);
+      String responseString = ackMessage.toJson().toString();
       logger.trace("Response string sent back to CCM: {}", responseString);
 
       if (responseString.getBytes().length > MAX_BYTES) {

@@ -21,35 +21,35 @@ public class DefaultCallSwapHandler {
   private static final Logger logger = LoggerFactory.getLogger(DefaultCallSwapHandler.class);
 
   private final Ccm.User commonUser;
-  private final TenfoldCall<?> tenfoldCall1;
-  private final TenfoldCall<?> tenfoldCall2;
+  private final TenfoldCall<?> tenfoldCallToHold;
+  private final TenfoldCall<?> tenfoldCallToRetrieve;
 
   public DefaultCallSwapHandler(final String callToHold, final String callToRetrieve) {
     String verifiedCallId = callToHold;
 
     try {
-      tenfoldCall1 = getTenfoldCall(verifiedCallId);
+      tenfoldCallToHold = getTenfoldCall(verifiedCallId);
       verifiedCallId = callToRetrieve;
-      tenfoldCall2 = getTenfoldCall(verifiedCallId);
+      tenfoldCallToRetrieve = getTenfoldCall(verifiedCallId);
 
-      final boolean callStatusToHold = isCorrectCallStatus(tenfoldCall1, CallEvent.PSCallStatus.Connected);
-      final boolean callStatusToRetrieve = isCorrectCallStatus(tenfoldCall2, CallEvent.PSCallStatus.Held);
-      final Collection<Ccm.Extension> participantsToHold = tenfoldCall1.getParticipants();
-      final Collection<Ccm.Extension> participantsToAnswer = tenfoldCall2.getParticipants();
+      final boolean callStatusToHold = isCorrectCallStatus(tenfoldCallToHold, CallEvent.PSCallStatus.Connected);
+      final boolean callStatusToRetrieve = isCorrectCallStatus(tenfoldCallToRetrieve, CallEvent.PSCallStatus.Held);
+      final Collection<Ccm.Extension> participantsToHold = tenfoldCallToHold.getParticipants();
+      final Collection<Ccm.Extension> participantsToRetrieve = tenfoldCallToRetrieve.getParticipants();
 
       final Optional<Ccm.Extension> optCommonParticipant = participantsToHold
           .stream()
-          .filter(participantsToAnswer::contains)
+          .filter(participantsToRetrieve::contains)
           .findAny();
 
       if (!callStatusToHold) {
-        logger.error("Swap failed due to wrong call {}. Call status should be 'Connected', but was {}", tenfoldCall1.getCall(), tenfoldCall1.getStatus().toString());
-        throw new IllegalStateException(String.format("Call: %s is in a wrong state: %s.", tenfoldCall1, tenfoldCall1.getStatus()));
+        logger.error("Swap failed due to wrong call {}. Call status should be 'Connected', but was {}", tenfoldCallToHold.getCall(), tenfoldCallToHold.getStatus().toString());
+        throw new IllegalStateException(String.format("Call: %s is in a wrong state: %s.", tenfoldCallToHold, tenfoldCallToHold.getStatus()));
       }
 
       if (!callStatusToRetrieve) {
-        logger.error("Swap failed due to wrong call {}. Call status should be 'Held', but was {}", tenfoldCall2.getCall(), tenfoldCall2.getStatus().toString());
-        throw new IllegalStateException(String.format("Call: %s is in a wrong state: %s.", tenfoldCall2, tenfoldCall2.getStatus()));
+        logger.error("Swap failed due to wrong call {}. Call status should be 'Held', but was {}", tenfoldCallToRetrieve.getCall(), tenfoldCallToRetrieve.getStatus().toString());
+        throw new IllegalStateException(String.format("Call: %s is in a wrong state: %s.", tenfoldCallToRetrieve, tenfoldCallToRetrieve.getStatus()));
       }
 
       if (!optCommonParticipant.isPresent()) {
@@ -71,10 +71,10 @@ public class DefaultCallSwapHandler {
     return tenfoldCall.getStatus().equals(status);
   }
 
-  private Ccm.User createUser(final Ccm.Extension participantToHold) {
+  private Ccm.User createUser(final Ccm.Extension participant) {
     return Ccm.User
         .newBuilder()
-        .addExtensions(participantToHold)
+        .addExtensions(participant)
         .build();
   }
 
@@ -93,12 +93,12 @@ public class DefaultCallSwapHandler {
     return commonUser;
   }
 
-  public TenfoldCall getTenfoldCall1() {
-    return tenfoldCall1;
+  public TenfoldCall getTenfoldCallToHold() {
+    return tenfoldCallToHold;
   }
 
-  public TenfoldCall getTenfoldCall2() {
-    return tenfoldCall2;
+  public TenfoldCall getTenfoldCallToRetrieve() {
+    return tenfoldCallToRetrieve;
   }
 
 }

@@ -19,9 +19,9 @@ public class FileWalker {
     private static final Logger logger = LoggerFactory.getLogger(FileWalker.class);
 
     public static List<File> getFiles(String path) {
-        List<File> collect = new ArrayList<>();
+        List<File> files = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(Paths.get(path))) {
-            collect = walk
+            files = walk
                     .filter(Files::isRegularFile)
                     .map(Path::toFile)
                     .filter(FileWalker::hasMinimumSize)
@@ -30,7 +30,7 @@ public class FileWalker {
             e.printStackTrace();
         }
 
-        return collect;
+        return files;
     }
 
     private static boolean hasMinimumSize(File f) {
