@@ -10,7 +10,7 @@ public class PhoneNumberFormatRule {
   Pattern pattern;
 
   PhoneNumberFormatRule(String match) {
-    this(match, "");
+    this(match, Pattern.compile(match).matcher("").groupCount() > 0 ? "$1" : "");
   }
 
   PhoneNumberFormatRule(String match, String replace) {

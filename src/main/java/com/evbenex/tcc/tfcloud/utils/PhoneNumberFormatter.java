@@ -72,8 +72,7 @@ public class PhoneNumberFormatter {
     if (StringUtils.isNotEmpty(regexString)) {
       logger.warn("Legacy Config found. Please migrate to new rules. Phone Number Formatter has been specified: {}", regexString);
 
-      PhoneNumberFormatRule rule = new PhoneNumberFormatRule(regexString,
-          Pattern.compile(regexString).matcher("").groupCount() > 0 ? "$1" : "");
+      PhoneNumberFormatRule rule = new PhoneNumberFormatRule(regexString);
       eventFormatRules.add(rule);
     } else {
       buildEventFormatRules(appConfig);
