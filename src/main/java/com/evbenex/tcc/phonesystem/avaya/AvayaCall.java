@@ -184,9 +184,9 @@ public class AvayaCall implements Serializable {
 
 
     private static AvayaCall createFromEstablishedEvent(EstablishedEvent establishedEvent) {
-        AvayaCall establishedCall = new AvayaCall(establishedEvent.getCallingDevice().getDeviceIdentifier().getExtension(),
-                establishedEvent.getCalledDevice().getDeviceIdentifier().getExtension(),
-                establishedEvent.getAnsweringDevice().getDeviceIdentifier().getExtension());
+        AvayaCall establishedCall = new AvayaCall(establishedEvent.getAnsweringDevice().getDeviceIdentifier().getExtension(),
+                establishedEvent.getCallingDevice().getDeviceIdentifier().getExtension(),
+                establishedEvent.getCalledDevice().getDeviceIdentifier().getExtension());
         logger.debug("creating AvayaCall using EstablishedEvent for extension " + establishedCall.getAgent_extension());
         establishedCall.setEstablishedEvent(establishedEvent);
         establishedCall.setCallID(establishedEvent.getEstablishedConnection().getCallID());
@@ -284,11 +284,11 @@ public class AvayaCall implements Serializable {
         logger.debug("creating AvayaCall using ServiceInitiatdEvent for extension: {}", extension);
 
         try {
-            String ucid = event.getCallLinkageData().getGlobalCallData().getGlobalCallLinkageID().getGloballyUniqueCallLinkageID();
-
             call.setCallID(event.getInitiatedConnection().getCallID());
-            call.setUCID(ucid);
             call.setInitiatedConnection(event.getInitiatedConnection());
+
+            String ucid = event.getCallLinkageData().getGlobalCallData().getGlobalCallLinkageID().getGloballyUniqueCallLinkageID();
+            call.setUCID(ucid);
         } catch (Exception e) {
             logger.error("Exception while setting ucid", e);
         }

@@ -4,6 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.ecma.csta.binding.CalledDeviceID;
+import ch.ecma.csta.binding.ConnectionID;
+import ch.ecma.csta.binding.DeviceID;
+import ch.ecma.csta.binding.EstablishedEvent;
+import ch.ecma.csta.binding.ExtendedDeviceID;
+import ch.ecma.csta.binding.ServiceInitiatedEvent;
+import ch.ecma.csta.binding.SubjectDeviceID;
+
 import com.evbenex.tcc.ProgramHarness;
 import com.evbenex.tcc.stubs.avaya.CmStandIn;
 
@@ -247,6 +255,36 @@ class AvayaAdapterTest extends ProgramHarness {
     post(networkUrl("/calls/" + bob + "/release?party=5550198"));
     post(networkUrl("/calls/" + carol + "/release?party=5550197"));
     awaitCall(from, "1003", "5550197", "Hangup");
+  }
+
+  @Test
+  void callsBuiltFromEventsWithoutAnEarlierEventKeepTheirPartiesAndId() {
+    // 1001 answers a call from 1002 that it was never delivered
+    EstablishedEvent established = new EstablishedEvent();
+    established.setEstablishedConnection(connection("41"));
+    established.setAnsweringDevice(device(new SubjectDeviceID(), "1001"));
+    established.setCallingDevice(device(new ExtendedDeviceID(), "1002"));
+    established.setCalledDevice(device(new CalledDeviceID(), "1001"));
+    AvayaCall answered = AvayaCall.createFromEvent(established);
+    assertEquals(List.of(AvayaCall.Direction.Inbound, "1002", "1001"),
+        List.of(answered.getDirection(), answered.getCallingParty(), answered.getCalledParty()));
+    // 1001 goes off hook on a switch that sends no call linkage data
+    ServiceInitiatedEvent initiated = new ServiceInitiatedEvent();
+    initiated.setInitiatedConnection(connection("42"));
+    assertEquals("42", AvayaCall.createFromEvent(initiated, "1001").getCallID());
+  }
+
+  private static <T extends ExtendedDeviceID> T device(T id, String extension) {
+    DeviceID device = new DeviceID();
+    device.setContent(extension + "::");
+    id.setDeviceIdentifier(device);
+    return id;
+  }
+
+  private static ConnectionID connection(String callId) {
+    ConnectionID connection = new ConnectionID();
+    connection.setCallID(callId);
+    return connection;
   }
 
   private static JsonObject agent(String id) throws Exception {
