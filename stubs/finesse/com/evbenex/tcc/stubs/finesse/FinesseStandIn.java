@@ -268,11 +268,22 @@ public class FinesseStandIn {
         return users.values().stream().filter(u -> extension.equals(u.getString("extension"))).findFirst().orElse(null);
     }
 
-    /** LOGIN (on the extension given) puts the agent in NOT_READY, as Finesse does; other states are taken as sent. */
+    /**
+     * LOGIN (on the extension given) puts the agent in NOT_READY, as Finesse does; other states are taken as sent. A
+     * LOGIN on an extension that is no agent's fails, told on the agent's node as an API error notification.
+     */
     private void changeState(JSONObject user, Document request, String requestId) throws Exception {
         String state = field(request, "state");
+        String id = user.getString("id");
         if (state.isEmpty()) {
             throw new IllegalArgumentException("state is missing");
+        }
+        String extension = field(request, "extension");
+        if (state.equals("LOGIN") && !extension.isEmpty() && userOfExtension(extension) == null) {
+            xmpp.publish(FinesseXmpp.userNode(id), update("PUT", "<apiErrors><apiError>" + el("errorType", "Invalid Device")
+                    + el("errorMessage", "CF_INVALID_LOGON_DEVICE_SPECIFIED") + el("errorData", extension)
+                    + "</apiError></apiErrors>", requestId, API + "/User/" + id));
+            return;
         }
         if (state.equals("LOGIN")) {
             if (!field(request, "extension").isEmpty()) {
@@ -281,7 +292,6 @@ public class FinesseStandIn {
             state = "NOT_READY";
         }
         user.put("state", state).put("reasonCodeId", field(request, "reasonCodeId"));
-        String id = user.getString("id");
         xmpp.publish(FinesseXmpp.userNode(id), update("PUT", userXml(user), requestId, API + "/User/" + id));
     }
 

@@ -301,7 +301,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
                 XmppClient xmppClient = this.xmppClientMap.get(number);
                 if (xmppClient == null) {
                     logger.info("Creating new XMPP Client for user: {}", username);
-                    XmppItemEventListener listener = new XmppItemEventListener(this.psEventListener, notificationsCache, callsCache, this);
+                    XmppItemEventListener listener = new XmppItemEventListener(this.psEventListener, notificationsCache, callsCache, user, this);
                     xmppClient = new XmppClient(this.config, listener);
                     xmppClient.initialize();
                     logger.info("created xmppclient for user {}",number);
@@ -915,7 +915,7 @@ public class CiscoFinesseAdapter extends PhoneSystem<CiscoFinesseCall> {
         try {
             for (Map.Entry<String, Ccm.User> entry : extensionCache.entrySet()) {
                 xmppClientMap.get(entry.getKey()).disconnect(entry.getValue().getUsername());
-                XmppClient xmppClient = new XmppClient(this.config, new XmppItemEventListener(this.psEventListener, notificationsCache, callsCache, this));
+                XmppClient xmppClient = new XmppClient(this.config, new XmppItemEventListener(this.psEventListener, notificationsCache, callsCache, entry.getValue(), this));
                 xmppClient.initialize();
                 xmppClient.loginUser(entry.getValue());
                 xmppClientMap.put(entry.getKey(), xmppClient);

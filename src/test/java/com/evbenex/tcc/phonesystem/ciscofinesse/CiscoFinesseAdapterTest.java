@@ -217,6 +217,9 @@ class CiscoFinesseAdapterTest extends ProgramHarness {
     seen = mark();
     assertEquals("ERROR", rest("POST", "/v1/agent-statuses/login", "{\"agentId\":\"agent3\",\"password\":\"wrong\",\"extension\":\"1003\"}").body());
     assertEquals("LOGOUT", state("agent3"));
+    // on an extension that is no agent's, Finesse refuses the login on agent3's node, and agent3 is logged out
+    rest("POST", "/v1/agent-statuses/login", "{\"agentId\":\"agent3\",\"password\":\"agent3\",\"extension\":\"1009\"}");
+    awaitAgent("agentlogout", "agent3", "success");
     rest("POST", "/v1/calls/originate", "{\"extension\":\"1003\",\"phoneNumber\":\"1001\"}");
     assertEquals(List.of(), parties("agent1"));
     // a ringing inbound call can't be hung up while ciscofinesse.callcontrol.reject.call.force is off

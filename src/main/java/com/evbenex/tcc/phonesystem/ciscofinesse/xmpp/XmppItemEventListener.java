@@ -49,7 +49,7 @@ public class XmppItemEventListener implements ItemEventListener {
     private HashMap<String, String> currentCalls = new HashMap<String, String>();
 
     public XmppItemEventListener(PSEventListener listener, Cache<String, String> notificationsCache,
-                                 HashMap<String, CiscoFinesseCall> callsCache, CiscoFinesseAdapter cfa) {
+                                 HashMap<String, CiscoFinesseCall> callsCache, Ccm.User user, CiscoFinesseAdapter cfa) {
         this.listener = listener;
         this.notificationsCache = notificationsCache;
         this.calls = callsCache;
