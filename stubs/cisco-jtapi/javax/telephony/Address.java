@@ -16,4 +16,7 @@ public interface Address {
 
     /** The observer gets the events of every call this address takes part in. */
     void addCallObserver(CallObserver observer) throws ResourceUnavailableException, MethodNotSupportedException;
+
+    /** The observer gets the events of no further call of this address; nothing happens when it was not added. */
+    void removeCallObserver(CallObserver observer);
 }

@@ -74,6 +74,11 @@ class AddressImpl implements CiscoAddress, RouteAddress {
     }
 
     @Override
+    public void removeCallObserver(CallObserver observer) {
+        callObservers.remove(observer);
+    }
+
+    @Override
     public String toString() {
         return name;
     }

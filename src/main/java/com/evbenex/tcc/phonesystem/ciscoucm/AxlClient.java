@@ -48,6 +48,7 @@ public class AxlClient {
     private final String[] versions = new String[] {"11.5", "11.0", "10.5", "10.0", "9.1", "9.0"};
 
     private int rowsPerPage;
+    private final AxlProperties axlProperties;
     private final SOAPMessageSender soapMessageSender;
     private final SoapNodePrinter soapNodePrinter;
 
@@ -60,7 +61,7 @@ public class AxlClient {
         this.axlVersion = axlVersion;
         this.rowsPerPage = rowsPerPage;
 
-        AxlProperties axlProperties = new AxlProperties(axlVersion, host, username, this.password);
+        this.axlProperties = new AxlProperties(axlVersion, host, username, this.password);
 
         this.soapMessageSender = new SOAPMessageSender(axlProperties);
         this.soapNodePrinter = new SoapNodePrinter();
@@ -118,6 +119,7 @@ public class AxlClient {
                     throw e;
                 }
                 axlVersion = versions[index];
+                axlProperties.axlVersion = axlVersion;
                 logger.info("Change AXL version to {}", axlVersion);
                 checkVersion();
             }

@@ -79,7 +79,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
     private AxlClient axlClient;
     private RISServiceClient risServiceClient;
     private PresenceClient presenceClient;
-    private HashMap<Ccm.User, CallObserver> callObserverMap = new HashMap<>();
+    private HashMap<String, CallObserver> callObserverMap = new HashMap<>();
     private CiscoUcmConfig config;
     private ResourceChangeListener resourceChangeListener;
     private static Collection<Ccm.User> users = new ArrayList<>();
@@ -241,7 +241,11 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
         users = getUsersToLogin();
         logger.info("Retrieved {} users from CUCM", users.size());
         for (Ccm.User user : users) {
-            this.loginUser(user, false);
+            try {
+                this.loginUser(user, false);
+            } catch (TccException e) {
+                logger.error("Failed to auto login user {}", user.getUsername(), e);
+            }
         }
     }
 
@@ -326,7 +330,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
     }
 
     @Override
-    protected void loginUser(Ccm.User user, boolean forceLogin) {
+    protected void loginUser(Ccm.User user, boolean forceLogin) throws TccException {
         try {
 
             logger.info("Logging user: {}", user.getUsername());
@@ -354,6 +358,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
             logger.error("Failed to login user. Reason: Reason Unavailable. {}", user.getUsername(), e);
         } catch (Exception e) {
             logger.error("Failed to login user. Reason: Unable to retrieve extensions for user: {}", user.getUsername(), e);
+            throw new TccException(e.getMessage(), TccException.ErrorCode.AGENT_LOGIN_FAILED);
         }
     }
 
@@ -374,7 +379,7 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
             CallObserver observer =
                 new TfCiscoCallObserver(extension, psEventListener, queueNumberRegex);
             tapiClient.onCallListener(user, extension, observer);
-            callObserverMap.put(user, observer);
+            callObserverMap.put(user.getUsername(), observer);
         }
     }
 
@@ -430,7 +435,10 @@ public class CiscoUcmAdapter extends PhoneSystem<Call> implements FailoverListen
     protected void logoutUser(Ccm.User user) {
         logger.info("Logout user: {}", user.getUsername());
 
-        callObserverMap.remove(user);
+        CallObserver observer = callObserverMap.remove(user.getUsername());
+        if (observer != null) {
+            tapiClient.removeCallListener(observer);
+        }
         if (presenceClient != null){
             logger.info("Presence client is not null - try logout user");
             String username = this.suffixUsernameIfNeeded(user);

@@ -100,6 +100,16 @@ public class JtapiClient {
         }
     }
 
+    public void removeCallListener(CallObserver observer) {
+        try {
+            for (Address address : provider.getAddresses()) {
+                address.removeCallObserver(observer);
+            }
+        } catch (ResourceUnavailableException e) {
+            logger.error("Failed to remove Call listener", e);
+        }
+    }
+
     public void logAllAddresses() throws ResourceUnavailableException {
         logger.debug("Start debug addresses in JTAPI");
         Address[] addresses = provider.getAddresses();

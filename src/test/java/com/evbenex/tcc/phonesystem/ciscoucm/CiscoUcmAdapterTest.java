@@ -40,6 +40,8 @@ class CiscoUcmAdapterTest extends ProgramHarness {
     static void startProgram() throws Exception {
         int soapPort = freePort();
         data = copy("stubs/cisco-jtapi/ucm-data.json");
+        // the cluster serves AXL 11.0 and older: the configured 11.5 is refused and the client falls back
+        Files.writeString(data, new JSONObject(Files.readString(data)).put("axlVersions", new JSONArray(List.of("11.0"))).toString(2));
         System.setProperty("cisco.standin.data", data.toString());
         UcmSoapStandIn.main(new String[] {String.valueOf(soapPort), data.toString()});
         String ucm = "http://localhost:" + soapPort;
@@ -74,6 +76,13 @@ class CiscoUcmAdapterTest extends ProgramHarness {
         int logins = events(agentEvent("agentlogin", "carol")).size();
         assertEquals("SUCCESS", rest("POST", "/v1/agent-statuses/logout", "{\"agentId\":\"carol\",\"extension\":\"1003\"}").body());
         awaitCount(agentEvent("agentlogout", "carol"), 1);
+        // logged out, carol's extension reports no calls: alice's call to her reaches the cloud from alice only
+        int from = mark();
+        rest("POST", "/v1/calls/originate", "{\"extension\":\"1001\",\"phoneNumber\":\"1003\"}");
+        JsonObject call = awaitEvent(from, "callevent", d -> "1001".equals(d.getString("extension")));
+        assertEquals(200, callRequest("hangup", call));
+        awaitCall(from, "1001", "1003", "Hangup");
+        assertEquals(List.of(), events(from, event("callevent", d -> "1003".equals(d.getString("extension")))));
         // logged out of the presence server, carol has no status to set
         rest("PUT", "/v1/agent-statuses/DND", "{\"user\":\"carol\"}");
         command("{\"command\":\"UserLogin\",\"user\":{\"username\":\"carol\",\"extensions\":[{\"number\":\"1003\"}]}}");
@@ -158,14 +167,15 @@ class CiscoUcmAdapterTest extends ProgramHarness {
 
     @Test
     void refusedRequestsChangeNothing() throws Exception {
-        // the presence server does not know zed: no login reaches the cloud
-        rest("POST", "/v1/agent-statuses/login", "{\"agentId\":\"zed\",\"password\":\"-\",\"extension\":\"1009\"}");
+        // the presence server does not know zed: the login is refused, and reaches the cloud as failed only
+        assertEquals(500, rest("POST", "/v1/agent-statuses/login", "{\"agentId\":\"zed\",\"password\":\"-\",\"extension\":\"1009\"}").statusCode());
         assertEquals("Failed", new JsonObject(rest("POST", "/api/internal/tool/debug",
             "{\"command\":\"JTAPI::getTerminal\",\"arguments\":[\"SEP0BADBAD0000\"]}").body()).getString("status"));
         JsonObject response = response(command("{\"command\":\"UserCallHold\",\"call\":{\"id\":\"no-such-call\",\"dn\":\"1001\"}}"))
             .getJsonObject("response");
         assertFalse(response.getBoolean("success", false));
-        assertEquals(List.of(), events(agentEvent("agentlogin", "zed")));
+        assertEquals("fail", awaitEvent(agentEvent("agentlogin", "zed")).getJsonObject("data").getString("status"));
+        assertEquals(1, events(agentEvent("agentlogin", "zed")).size());
         assertThrows(IllegalArgumentException.class,
             () -> CiscoAgentStatusMapper.toCisco(Ccm.UserStatus.newBuilder().setStatus("Lunch").build()));
     }
