@@ -1435,6 +1435,7 @@ public class ConfigServerClient {
                 }
 
                 agentBuilder.setUsername(username);
+                agentBuilder.setPlace(placeBuilder);
 
                 return agentBuilder.build();
             }
