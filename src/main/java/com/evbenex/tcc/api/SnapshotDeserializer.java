@@ -7,6 +7,7 @@ import io.vertx.ext.web.RoutingContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Map;
 
@@ -17,6 +18,11 @@ import java.util.Map;
  */
 public class SnapshotDeserializer {
     public static final String TYPE_PARAM = "type";
+    // the classes a snapshot holds: the JDK's collections and values, the Guava caches of the calls, this program's
+    // calls and the Cloud messages and PBX events in them; anything else is refused
+    private static final ObjectInputFilter SNAPSHOT_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.base/*;com.google.common.cache.*;com.google.common.base.*;com.evbenex.tcc.**;com.google.protobuf.**;"
+                    + "ch.ecma.csta.**;com.avaya.**;!*");
 
     /**
      * @throws IllegalStateException when the body is empty or not a serialized map
@@ -28,6 +34,7 @@ public class SnapshotDeserializer {
             throw new IllegalStateException("Snapshot body is empty");
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body.getBytes()))) {
+            in.setObjectInputFilter(SNAPSHOT_CLASSES);
             return (Map<String, Object>) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("Snapshot body can't be deserialized: " + e.getMessage(), e);
