@@ -95,8 +95,8 @@ public class BlueWaveClient {
                         .build();
                 extensions.put(extension.getNumber(), extension);
             }
+            extensionsByNumber = extensions;
         });
-        extensionsByNumber = extensions;
         logger.info("Fetched {} extensions", extensions.size());
         return new ArrayList<>(extensions.values());
     }
@@ -115,8 +115,8 @@ public class BlueWaveClient {
                         .build();
                 devices.put(device.getId(), device);
             }
+            devicesById = devices;
         });
-        devicesById = devices;
         logger.info("Fetched {} devices", devices.size());
         return new ArrayList<>(devices.values());
     }
@@ -138,8 +138,8 @@ public class BlueWaveClient {
                 }
                 users.put(user.getUsername(), user.build());
             }
+            usersByLogin = users;
         });
-        usersByLogin = users;
         logger.info("Fetched {} users", users.size());
         return new ArrayList<>(users.values());
     }
