@@ -286,8 +286,8 @@ public class FinesseStandIn {
             return;
         }
         if (state.equals("LOGIN")) {
-            if (!field(request, "extension").isEmpty()) {
-                user.put("extension", field(request, "extension"));
+            if (!extension.isEmpty()) {
+                user.put("extension", extension);
             }
             state = "NOT_READY";
         }
